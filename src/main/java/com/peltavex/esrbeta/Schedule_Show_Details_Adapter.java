@@ -1,0 +1,45 @@
+package com.peltavex.esrbeta;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+public class Schedule_Show_Details_Adapter extends ArrayAdapter<Schedule_Show_Details> {
+
+    private String image_url = "http://station.example/app/archives/get-banner/";
+
+    public Schedule_Show_Details_Adapter(Context context, ArrayList<Schedule_Show_Details> ShowsDetailsList) {
+        super(context, 0, ShowsDetailsList);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.schedule_details_item, parent, false);
+        }
+
+        Schedule_Show_Details Schedule_Show_Details = getItem(position);
+
+        TextView episode_title = (TextView) convertView.findViewById(R.id.title_of_show_mp3);
+        episode_title.setText(Schedule_Show_Details.getShowtitle1());
+
+        String episode_url = Schedule_Show_Details.getURL();
+        String episode_id = Schedule_Show_Details.getEpisode_id();
+
+        ImageView icon = (ImageView) convertView.findViewById(R.id.episode_icon);
+        Picasso.get().load(episode_id).into(icon);
+
+        TextView desc_episode = (TextView) convertView.findViewById(R.id.desc_episode);
+        desc_episode.setText(Schedule_Show_Details.getDescription1());
+
+        return convertView;
+    }
+}
