@@ -20,11 +20,11 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -140,15 +140,15 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
                 }
 
                 if(spot_exists==0){
-                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
-                    exoplayer = ExoPlayerFactory.newSimpleInstance(con, trackSelector);
+                    exoplayer = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
                     String loadContext = "ESR_News_Activity";
                     String userAgent = Util.getUserAgent(con, loadContext);
                     ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(con, userAgent);
-                    ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(spot_url), dataSourceFactory, extractorsFactory, null, null);
+                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(spot_url)));
                     exoplayer.prepare(mediaSource);
 
                     playerView.setPlayer(exoplayer);

@@ -37,13 +37,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
@@ -346,17 +346,17 @@ public class MainActivity extends AppCompatActivity {
         rotate = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotatebutton);
 
         //Player
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), null, 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
         trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 "Exoplayer");
         extractorsFactory = new DefaultExtractorsFactory();
         // The first player is built on streamUrl, the high-quality stream.
         // start_radio_on_activity_start then releases it and builds one that matches flag.
-        mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl),
-                dataSourceFactory, extractorsFactory, null, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
         player.prepare(mediaSource);
 
         // setStatusBarColor and the system bar flags need API 21.
@@ -741,15 +741,15 @@ public class MainActivity extends AppCompatActivity {
             player.release();
         }
 
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), null, 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
         trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 "Exoplayer");
         extractorsFactory = new DefaultExtractorsFactory();
-        mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl),
-                dataSourceFactory, extractorsFactory, null, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
         player.prepare(mediaSource);
     }
 
@@ -765,14 +765,14 @@ public class MainActivity extends AppCompatActivity {
             player = null;
         }
 
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), null, 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
         trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 "Exoplayer");
         extractorsFactory = new DefaultExtractorsFactory();
-        mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl2),
-                dataSourceFactory, extractorsFactory, null, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl2)));
         player.prepare(mediaSource);
     }
 

@@ -26,10 +26,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -177,12 +177,12 @@ public class esr_schedule_details extends AppCompatActivity {
                         }
 
                         if(spot_exists == 0){
-                            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, null, 0);
+                            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, 0);
 
                             DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector();
-                            exoplayer = ExoPlayerFactory.newSimpleInstance(con , defaultTrackSelector);
+                            exoplayer = new SimpleExoPlayer.Builder(con).setTrackSelector(defaultTrackSelector).build();
                             String userAgent = Util.getUserAgent(con, "esr_schedule_details");
-                            ExtractorMediaSource extractorMediaSource = new ExtractorMediaSource(Uri.parse(spot_url), new DefaultDataSourceFactory(con, userAgent), new DefaultExtractorsFactory(), null, null);
+                            ProgressiveMediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(con, userAgent), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(spot_url)));
                             exoplayer.prepare(extractorMediaSource);
                             playerView.setPlayer(exoplayer);
                             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);

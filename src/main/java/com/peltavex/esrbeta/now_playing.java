@@ -378,7 +378,7 @@ public class now_playing extends AppCompatActivity {
             Toast.makeText(this,link_to_search,Toast.LENGTH_SHORT).show();
         }
 
-        Intent intent = new Intent(SearchManager.ACTION_WEB_SEARCH);
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.putExtra(SearchManager.QUERY, link_to_search); // query contains search string
         startActivity(intent);
 

@@ -17,11 +17,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -157,7 +157,7 @@ public class single_podcast extends AppCompatActivity {
         // playerplaying becomes 1 only when playback is wanted and ready, and 0 only when paused.
         // Buffering or ending while still wanted leaves it unchanged. The back button and the
         // notification read it.
-        player.addListener(new Player.DefaultEventListener() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Player state has changed.
@@ -261,12 +261,12 @@ public class single_podcast extends AppCompatActivity {
         simpleExoPlayerView.setPlayer(null);
         //2. Create the player
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        new DefaultRenderersFactory(con, null, 0);
-        player = ExoPlayerFactory.newSimpleInstance(con, trackSelector);
+        new DefaultRenderersFactory(con, 0);
+        player = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
 
         String userAgent = Util.getUserAgent(con, "single_podcast");
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(player_url),
-                new DefaultDataSourceFactory(con, userAgent), new DefaultExtractorsFactory(), null, null);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(con, userAgent),
+                new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(player_url)));
         player.prepare(mediaSource);
 
         //5. Set the player to the simple ExoPlayerView
