@@ -113,11 +113,11 @@ public final class StationStandIn {
         }
         System.out.println("station: " + x.getRequestMethod() + " " + request + " -> " + r.code());
         x.getResponseHeaders().set("Content-Type", r.type());
-        // The live streams go on, an hour at most, until the listener hangs up.
-        boolean live = path.startsWith("/stream");
-        x.sendResponseHeaders(r.code(), live ? 0 : r.body().length);
+        // A live stream is an hour of the sound, or less if the listener hangs up first.
+        int times = path.startsWith("/stream") ? 1800 : 1;
+        x.sendResponseHeaders(r.code(), (long) times * r.body().length);
         try (OutputStream out = x.getResponseBody()) {
-            for (int i = 0; i < (live ? 1800 : 1); i++) out.write(r.body());
+            for (int i = 0; i < times; i++) out.write(r.body());
         }
     }
 

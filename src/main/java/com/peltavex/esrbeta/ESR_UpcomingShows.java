@@ -218,6 +218,11 @@ public class ESR_UpcomingShows extends AppCompatActivity {
 
                                 }
 
+                                // a refresh may bring back cards that fewer shows had hidden
+                                option_show2.setVisibility(View.VISIBLE);
+                                option_show3.setVisibility(View.VISIBLE);
+                                option_show4.setVisibility(View.VISIBLE);
+
                                 if(jsonarray.length() == 1){
 
                                     title1.setText(name.get(0));

@@ -196,9 +196,9 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
                             //Set upcoming show tags
                             String type = obj.getString("type_name_"+language);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                                upcoming_type.setText(Html.fromHtml("<b>"+getString(R.string.prod_tags)+"</b>", Html.FROM_HTML_MODE_LEGACY));
+                                upcoming_type.setText(Html.fromHtml("<b>"+getString(R.string.prod_type)+"</b>", Html.FROM_HTML_MODE_LEGACY));
                             } else {
-                                upcoming_type.setText(Html.fromHtml("<b>"+getString(R.string.prod_tags)+"</b>"));
+                                upcoming_type.setText(Html.fromHtml("<b>"+getString(R.string.prod_type)+"</b>"));
                             }
                             upcoming_type.append(" "+type);
 

@@ -11,9 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,5 +119,23 @@ final class Host {
     /** Runs the main thread for the given time of its clock. */
     static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Installs Picasso's provider, which a phone starts from the manifest and Robolectric does not. */
+    static void picasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.peltavex.esrbeta.com.squareup.picasso");
+    }
+
+    /** Has the stand-in serve stubs/station.json with `key` set to the JSON array; clear station.data after. */
+    static void stationData(String key, String array) {
+        try {
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/station.json")), StandardCharsets.UTF_8));
+            File file = File.createTempFile("station", ".json");
+            file.deleteOnExit();
+            Files.write(file.toPath(), data.put(key, new JSONArray(array)).toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("station.data", file.getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
