@@ -38,7 +38,6 @@ public class ESR_Scedule extends AppCompatActivity {
     private ListView list;
     private TextView no_shows;
     private ArrayList<String> id = new ArrayList<>();
-    private ArrayList<String> name = new ArrayList<>();
     private ArrayList<ShowsDetails> details = new ArrayList<>();
 
     @Override
@@ -68,7 +67,7 @@ public class ESR_Scedule extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                 Intent intent = new Intent(con, esr_schedule_details.class);
-                intent.putExtra("prod_name", name.get(position));
+                intent.putExtra("prod_name", details.get(position).getShowtitle());
                 intent.putExtra("prod_id", id.get(position));
                 startActivity(intent);
             }
@@ -80,14 +79,12 @@ public class ESR_Scedule extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 id.clear();
-                name.clear();
                 details.clear();
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject show = jsonArray.getJSONObject(i);
                         id.add(show.getString("id"));
-                        name.add(show.getString("prod_name"));
                         details.add(new ShowsDetails(show.getString("prod_name"), show.getString("timestart"),
                                 show.getString("timeend"), show.getString("prod_type"),
                                 banner_url + show.getString("id"), show.getString("school_name")));
