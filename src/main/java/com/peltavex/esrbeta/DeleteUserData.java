@@ -93,10 +93,10 @@ public class DeleteUserData extends AppCompatActivity {
 
     }
 
-    void Json_Parser() {
+    void Json_Parser(String url) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                basic_url,
+                url,
                 new Response.Listener<String>(){
 
                     @Override
@@ -141,13 +141,14 @@ public class DeleteUserData extends AppCompatActivity {
 
     void deleteContent(){
         String akey = getString(R.string.apikey);
-        basic_url += akey;
+        // built anew at each tap, so that a second try sends the same request
+        String url = basic_url + akey;
         String wlan = Utils.getMACAddress("wlan0");
         String eth = Utils.getMACAddress("eth0");
         if(wlan.isEmpty()){
-            basic_url+="&mac-lan="+eth;
-        } else if(eth.isEmpty()){
-            basic_url+="&mac-wlan="+wlan;
+            url+="&mac-lan="+eth;
+        } else {
+            url+="&mac-wlan="+wlan;
         }
 
         // Save user's choice
@@ -156,6 +157,6 @@ public class DeleteUserData extends AppCompatActivity {
         editor.putString("User_Agreement",agree);
         editor.apply();
 
-        Json_Parser();
+        Json_Parser(url);
     }
 }

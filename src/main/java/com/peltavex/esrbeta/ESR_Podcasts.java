@@ -275,7 +275,7 @@ public class ESR_Podcasts extends AppCompatActivity {
                                     list.setAdapter(adapter);
                                 }
                                 list.setVisibility(View.VISIBLE);
-                                if (index_lv != 0 && top_lv != 0){
+                                if (index_lv != 0 || top_lv != 0){
                                     list.setSelectionFromTop(index_lv,top_lv);
                                 }
                             } else {
@@ -292,7 +292,9 @@ public class ESR_Podcasts extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        loadinggif.setVisibility(View.GONE);
+                        nores.setVisibility(View.VISIBLE);
+                        nores.setText(R.string.no_internet_connection);
                     }
                 });
 

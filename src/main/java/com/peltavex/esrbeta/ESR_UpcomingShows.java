@@ -331,15 +331,17 @@ public class ESR_UpcomingShows extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog();
                         } catch( ParseException e){
                             e.printStackTrace();
+                            showDialog();
                         }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showDialog();
             }
         });
 

@@ -116,6 +116,8 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
         Ion.with(getApplicationContext()).load(spot_url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                // nothing to show when the check failed or the user has left
+                if(e != null || isFinishing()) return;
                 Document doc = Jsoup.parse(result);
                 String title = doc.select("h1.header-title").toString().replaceAll("<[^>]*>", "");
                 if(title.contains("not found")){

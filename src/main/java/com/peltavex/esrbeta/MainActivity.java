@@ -108,6 +108,10 @@ public class MainActivity extends AppCompatActivity {
     final Handler handler_check_notification = new Handler();
     final Handler handler_check_player_change = new Handler();
 
+    //Check status every 20 seconds, and load the chat once there is a connection
+    final Handler handler10 = new Handler();
+    final Handler webviewloader = new Handler();
+
     //Check if a player it is paused or not for back press dialog management
     private int playerPlaying = 0;
 
@@ -231,14 +235,17 @@ public class MainActivity extends AppCompatActivity {
         mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         //Handler / check status every 20 seconds
-        final Handler handler10 = new Handler();
         // chkStatus runs at once, so the checks below see the current network type without waiting
         // for the first 20-second tick.
         flag = 0;
         chkStatus();
         handler10.postDelayed(new Runnable() {
             public void run() {
+                // While connected, the quality chosen with the toggle stays; after a time without
+                // a connection the network decides again.
+                int quality = flag;
                 chkStatus();
+                if (flag != 3 && quality != 3) flag = quality;
                 if (flag == 1) {
                     togglebtn.setText(R.string.high_quality);
                     toggle = 1;
@@ -252,6 +259,7 @@ public class MainActivity extends AppCompatActivity {
                             .setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String result) {
+                                    if (e != null) return;
                                     Document doc = Jsoup.parse(result);
                                     // The tags of every "caption" element are stripped with a
                                     // regex, leaving only their text.
@@ -262,9 +270,8 @@ public class MainActivity extends AppCompatActivity {
                                     text = insertToMiddle(text, "\n", newliner);
                                     if (system_language.contains("el")) {
                                         // The character just before the label becomes a newline,
-                                        // which moves the label onto its own line. The label must
-                                        // appear after position 0 for insertToMiddle to accept the
-                                        // index.
+                                        // which moves the label onto its own line. A text without
+                                        // the label after position 0 stays as it is.
                                         text = insertToMiddle(text, "\n", text.indexOf("Καλλιτέχνης"));
                                     } else {
                                         text = insertToMiddle(text, "\n", text.indexOf("Artist"));
@@ -287,6 +294,7 @@ public class MainActivity extends AppCompatActivity {
                             .setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String result) {
+                                    if (e != null) return;
                                     Document doc = Jsoup.parse(result);
                                     String text = doc.getElementsByClass("caption").toString().replaceAll("<[^>]*>", "");
                                     int newliner = 1;
@@ -325,6 +333,8 @@ public class MainActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // A failed fetch leaves the text shown before.
+                            if (e != null) return;
                             Document doc = Jsoup.parse(result);
                             String text = doc.getElementsByClass("caption").toString().replaceAll("<[^>]*>", "");
                             int newliner = 1;
@@ -440,8 +450,7 @@ public class MainActivity extends AppCompatActivity {
                     playerPlaying = 1;
                     togglebtn.setText(R.string.low_quality);
                     // Here flag records the chosen quality rather than the network type (1 high, 2
-                    // low). The 20-second status loop calls chkStatus again and overwrites flag
-                    // and toggle with the network-based values.
+                    // low). The 20-second status loop keeps it while there is a connection.
                     flag = 2;
                     toggle = 2;
                     togglebtn.setEnabled(true);
@@ -503,7 +512,6 @@ public class MainActivity extends AppCompatActivity {
         live_chat.setWebChromeClient(new WebChromeClient());
 
         //Load the chat once there is a connection, checking every 2 seconds
-        final Handler webviewloader = new Handler();
         // The chat page is retried every 2 seconds while there is no network. After the first
         // load, the pending retries are removed.
         webviewloader.postDelayed(new Runnable() {
@@ -652,6 +660,8 @@ public class MainActivity extends AppCompatActivity {
             player.release();
         }
         handler_check_player_change.removeCallbacksAndMessages(null);
+        handler10.removeCallbacksAndMessages(null);
+        webviewloader.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -689,9 +699,9 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo datac = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             flag = 1;
-        } else if (datac.isConnectedOrConnecting()) {
+        } else if (datac != null && datac.isConnectedOrConnecting()) {
             flag = 2;
         } else {
             flag = 3;
@@ -836,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (player.isPlaying()) {
-                        if (!text_check.equals(text_song)) {
+                        if (text_song != null && !text_song.equals(text_check)) {
                             mBuilder.setContentText(text_song);
                             text_check = text_song;
                             mNotificationManager.notify(0, mBuilder.build());
@@ -882,6 +892,8 @@ public class MainActivity extends AppCompatActivity {
 
     //Replace the character before the given index with the given string
     String insertToMiddle(String originalString, String stringToBeInserted, int index) {
+        // A text without that character (an empty caption, or no label found) stays as it is
+        if (index < 1 || index > originalString.length()) return originalString;
 
         // Create a new string
         String newString = originalString.substring(0, index - 1)

@@ -48,6 +48,8 @@ public class Menu extends AppCompatActivity {
     private Boolean isplaying_intent = false;
     public static boolean extras;
     private String agree = "yes";
+    // Checks the connection while there is none
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +143,6 @@ public class Menu extends AppCompatActivity {
         view_background = findViewById(R.id.view_background);
         view_background.setBackgroundResource(R.color.apple);
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 chkStatus();
@@ -156,6 +157,10 @@ public class Menu extends AppCompatActivity {
                     option_esr_news.setEnabled(false);
 
                     handler.postDelayed(this, 5000);
+                } else {
+                    // the connection is back
+                    option_listen_live.setEnabled(true);
+                    option_esr_news.setEnabled(true);
                 }
 
 
@@ -246,6 +251,12 @@ public class Menu extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     public  long getDirSize(File f)
     {

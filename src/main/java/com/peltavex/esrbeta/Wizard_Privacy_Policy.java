@@ -15,6 +15,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,8 +36,8 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
     private Context context;
     private Context con = this;
     /**
-     * Each flag flips between 0 and 1 on every click of its checkbox. It counts clicks, not
-     * isChecked(). Both must be 1 before the send button shows.
+     * Each flag is 1 while its checkbox is ticked, also when a recreated screen restores the box.
+     * Both must be 1 before the send button shows.
      */
     private int terms = 0;
     private int privacy = 0;
@@ -154,11 +155,11 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
         });
 
 
-        termsaccept.setOnClickListener(new View.OnClickListener() {
+        termsaccept.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-            public void onClick(View v) {
-                // Toggle the terms acceptance flag
-                if (terms== 0) {
+            public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+                // Follow the terms acceptance box
+                if (isChecked) {
                     terms= 1;
 
                 } else {
@@ -174,11 +175,11 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
 
         });
 
-        privacysaccept.setOnClickListener(new View.OnClickListener() {
+        privacysaccept.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-            public void onClick(View v) {
-                // Toggle the privacy acceptance flag
-                if (privacy== 0) {
+            public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+                // Follow the privacy acceptance box
+                if (isChecked) {
                     privacy= 1;
 
                 } else {
@@ -269,6 +270,13 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
                         }
                     }).create().show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left without the send button stops its polling too
+        handler_check.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // load language preference saved in shared preferences

@@ -155,6 +155,8 @@ public class esr_schedule_details extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        // nothing to show when the check failed or the user has left
+                        if (e != null || isFinishing()) return;
                         // the server answers with a "not found" page when there is no spot
                         Document document = Jsoup.parse(result);
                         String x = document.select("h1.header-title").toString().replaceAll("<[^>]*>","");
@@ -340,9 +342,9 @@ public class esr_schedule_details extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        // paused only, so that the spot plays again on return; onDestroy releases it
         if (exoplayer != null) {
-            exoplayer.stop();
-            exoplayer.release();
+            exoplayer.setPlayWhenReady(false);
         }
         SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
         SharedPreferences.Editor editor = check_spot.edit();
@@ -364,9 +366,9 @@ public class esr_schedule_details extends AppCompatActivity {
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo chkMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (mWifi.isConnectedOrConnecting()) {
+        if (mWifi != null && mWifi.isConnectedOrConnecting()) {
             flag = 1;
-        } else if (chkMobile.isConnectedOrConnecting()) {
+        } else if (chkMobile != null && chkMobile.isConnectedOrConnecting()) {
             flag = 2;
         } else {
             flag = 3;

@@ -216,6 +216,8 @@ public class now_playing extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        // A failed fetch leaves the screen as it is.
+                        if (e != null) return;
                         Document doc = Jsoup.parse(result);
 
 
@@ -255,7 +257,7 @@ public class now_playing extends AppCompatActivity {
 
                             song = false;
                             //Production
-                            playing_now_song_artist.setClickable(false);
+                            playing_now_song_artist.setClickable(true);
                             Element prod_id = doc.getElementById("now-show-id");
                             playing_now_song_artist.setText(doc.getElementById("now-show-name").text());
 
@@ -339,9 +341,11 @@ public class now_playing extends AppCompatActivity {
 
     /**
      * Replaces the character just before index with string. For "Song: X Artist: Y", index 8 and
-     * "\n" give "Song: X\nArtist: Y". index must be between 1 and original.length().
+     * "\n" give "Song: X\nArtist: Y". Outside 1 to original.length() (no label found), original
+     * is returned as it is.
      */
     String insertToMiddle(String original, String string, int index) {
+        if (index < 1 || index > original.length()) return original;
         //UTIL
         // Create a new String from the parts
 

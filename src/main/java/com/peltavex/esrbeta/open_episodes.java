@@ -225,7 +225,7 @@ public class open_episodes extends AppCompatActivity {
 
                         }
                         //Go to last position and position if user comes from player activity
-                        if (index_lv != 0 && top_lv != 0){
+                        if (index_lv != 0 || top_lv != 0){
                             lv.setSelectionFromTop(index_lv, top_lv);
                         }
                     } else {

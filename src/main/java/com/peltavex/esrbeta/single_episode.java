@@ -42,6 +42,8 @@ public class single_episode extends AppCompatActivity {
     public int CHANNEL_ID = 1;
     final Handler handler_check_episode_change = new Handler();
     private int playerplaying = 0;
+    // Follows the state of each player that load_player builds
+    private Player.Listener state_listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +93,8 @@ public class single_episode extends AppCompatActivity {
                     if (!episode_id_refresh.equals(episode_id)) {
                         SharedPreferences channel_settings = getSharedPreferences("Episode_Settings", 0);
                         String prod_name_refresh = channel_settings.getString("prod_name", "");
+                        prod_name = prod_name_refresh;
+                        getSupportActionBar().setTitle(prod_name);
                         String prod_desc_refresh = channel_settings.getString("prod_desc", "");
                         String prod_img_refresh = channel_settings.getString("prod_img", "");
                         String prod_mp3_refresh = channel_settings.getString("prod_mp3", "");
@@ -106,6 +110,7 @@ public class single_episode extends AppCompatActivity {
                         desc.setText(prod_desc_refresh);
                         Picasso.get().load(prod_img_refresh).into(image);
                         load_player(prod_mp3_refresh);
+                        player.addListener(state_listener);
                     }
                     else if (check_liveplayer_status.contains("yes") || check_podcast_status.contains("yes")) {
                         SharedPreferences locales = getSharedPreferences("Live_Settings",0);
@@ -148,7 +153,7 @@ public class single_episode extends AppCompatActivity {
         // playerplaying becomes 1 only when playback is wanted and ready, and 0 only when paused.
         // Buffering or ending while still wanted leaves it unchanged. The back button and the
         // notification both read it.
-        player.addListener(new Player.Listener() {
+        player.addListener(state_listener = new Player.Listener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Player state has changed.
@@ -173,6 +178,7 @@ public class single_episode extends AppCompatActivity {
 
         /*StopPlayer*/
         super.onDestroy();
+        handler_check_episode_change.removeCallbacksAndMessages(null);
         if(player != null)
         {
             player.stop();

@@ -41,6 +41,8 @@ public class single_podcast extends AppCompatActivity {
     public int CHANNEL_ID = 1;
     final Handler handler_check_episode_change = new Handler();
     private int playerplaying = 0;
+    // Follows the state of each player that load_player builds
+    private Player.Listener state_listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,10 +90,12 @@ public class single_podcast extends AppCompatActivity {
 
                 if (player.isPlaying()) {
                     // A different podcast stored in Podcast_Settings is swapped in place while
-                    // playing. The production id and name are not refreshed here.
+                    // playing.
                     if (!episode_id_refresh.equals(episode_id)) {
                         SharedPreferences channel_settings = getSharedPreferences("Podcast_Settings", 0);
                         String prod_name_refresh = channel_settings.getString("prod_name", "");
+                        prod_name = prod_name_refresh;
+                        getSupportActionBar().setTitle(prod_name);
                         String prod_desc_refresh = channel_settings.getString("prod_desc", "");
                         String prod_img_refresh = channel_settings.getString("prod_img", "");
                         String prod_mp3_refresh = channel_settings.getString("prod_mp3", "");
@@ -109,6 +113,7 @@ public class single_podcast extends AppCompatActivity {
                         // fixed prefix is added here, as at first load.
                         Picasso.get().load("http://media.example/app/archives/get-banner/" +  prod_img_refresh).into(image);
                         load_player(prod_mp3_refresh);
+                        player.addListener(state_listener);
                     }
                     else if (check_liveplayer_status.contains("yes") || episode_id_episode_refresh.contains("yes") || check_episode_spot_refresh.contains("yes")) {
                         SharedPreferences locales = getSharedPreferences("Live_Settings",0);
@@ -157,7 +162,7 @@ public class single_podcast extends AppCompatActivity {
         // playerplaying becomes 1 only when playback is wanted and ready, and 0 only when paused.
         // Buffering or ending while still wanted leaves it unchanged. The back button and the
         // notification read it.
-        player.addListener(new Player.Listener() {
+        player.addListener(state_listener = new Player.Listener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Player state has changed.
@@ -182,6 +187,7 @@ public class single_podcast extends AppCompatActivity {
 
         /*StopPlayer*/
         super.onDestroy();
+        handler_check_episode_change.removeCallbacksAndMessages(null);
         if(player != null)
         {
             player.stop();

@@ -36,11 +36,17 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in (once) with nothing stored, on its real clock. */
+    /** Starts the stand-in (once) with nothing stored, on its real clock and data. */
     static void station() {
         StationStandIn.start();
         StationStandIn.reset();
         StationStandIn.setTime(null);
+        System.clearProperty("station.data");
+    }
+
+    /** Has the stand-in drop every request, as a lost connection does; Host.station() ends it. */
+    static void stationDown() {
+        System.setProperty("station.data", "stubs/none.json");
     }
 
     static void pref(String file, String key, String value) {
@@ -62,6 +68,12 @@ final class Host {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, wifi));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, mobile));
+    }
+
+    /** A device without a mobile radio, off Wi-Fi. */
+    static void noMobileRadio() {
+        network(false, false);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     private static NetworkInfo info(int type, boolean up) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,33 @@ public class LiveRadioTest {
         toggle.performClick();
         waitForStream(live, LOW);
         assertEquals(live.getString(R.string.low_quality), toggle.getText().toString());
+        Host.run(20000);
+        assertEquals(live.getString(R.string.low_quality), toggle.getText().toString());
+    }
+
+    @Test
+    public void withoutAMobileRadioOrWifiItSaysThereIsNoConnection() {
+        Host.noMobileRadio();
+        MainActivity live = live();
+        assertEquals(live.getString(R.string.no_internet_text), ((TextView) live.findViewById(R.id.toggle)).getText().toString());
+        assertFalse(live.findViewById(R.id.imageButton).isEnabled());
+    }
+
+    @Test
+    public void whenWhatIsPlayingCannotBeFetchedTheRadioAndItsNotificationGoOnUntilItCloses() {
+        Host.stationData("playlist", "[]");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity live = controller.get();
+        waitForStream(live, LOW);
+        Host.waitFor(() -> StationStandIn.requests().contains("/now-playing/song-en.php"));
+        Host.idle(1000);
+        live.onBackPressed();
+        Host.tap(DialogInterface.BUTTON_POSITIVE);
+        Host.run(20000);
+        assertTrue(player(live).isPlaying());
+
+        controller.pause().stop().destroy();
+        assertFalse(live.handler10.hasMessages(0));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class MenuTest {
     }
 
     @Test
-    public void withoutAConnectionItSaysSoOnceAndDisablesLiveRadioAndNews() {
+    public void withoutAConnectionItSaysSoOnceAndDisablesLiveRadioAndNewsUntilItIsBack() {
         Host.user("en");
         Host.network(false, false);
         Menu menu = Host.open(Menu.class);
@@ -54,6 +54,11 @@ public class MenuTest {
         assertFalse(menu.findViewById(R.id.option_listen_live).isEnabled());
         assertFalse(menu.findViewById(R.id.option_esr_news).isEnabled());
         assertTrue(menu.findViewById(R.id.option_podcasts).isEnabled());
+
+        Host.network(true, false);
+        Host.run(5000);
+        assertTrue(menu.findViewById(R.id.option_listen_live).isEnabled());
+        assertTrue(menu.findViewById(R.id.option_esr_news).isEnabled());
     }
 
     @Test

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,6 +28,14 @@ public class NowPlayingTest {
     public void station() {
         Host.station();
         Host.picasso();
+    }
+
+    /** A finger's tap, which reaches only a clickable view. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.run(1000);
     }
 
     @Test
@@ -57,12 +68,22 @@ public class NowPlayingTest {
         assertTrue(((TextView) screen.findViewById(R.id.school_name_prod_now)).getText().toString().endsWith("1ο Γυμνάσιο Πάτρας"));
         assertEquals("08:00 - 10:00", ((TextView) screen.findViewById(R.id.start_end_time_now_prod)).getText().toString());
 
-        now.performClick();
+        touch(now);
         Intent details = Host.started(screen, esr_schedule_details.class);
         assertEquals("101", details.getStringExtra("prod_id"));
         TextView next = screen.findViewById(R.id.next_playing_broadcast);
         assertEquals("Τα Βιβλία κι Εμείς", next.getText().toString());
         next.performClick();
         assertEquals("102", Host.started(screen, esr_schedule_details.class).getStringExtra("prod_id"));
+    }
+
+    @Test
+    public void whenThePageCannotBeFetchedTheScreenStaysAsItIs() {
+        Host.user("en");
+        Host.stationDown();
+        now_playing screen = Host.open(now_playing.class);
+        Host.waitFor(() -> StationStandIn.requests().contains("/now-playing/index-mobile-en.php"));
+        Host.idle(1000);
+        assertEquals("", ((TextView) screen.findViewById(R.id.playing_now_song_artist)).getText().toString());
     }
 }

@@ -82,6 +82,9 @@ public class PodcastsTest {
         assertEquals("Αναπαραγωγή επεισοδίου", shadowOf(notification).getContentTitle());
         assertEquals(single_podcast.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.stop().destroy();
+        assertFalse(podcast.handler_check_episode_change.hasMessages(0));
     }
 
     private static boolean isPlaying(single_podcast podcast) {
@@ -99,6 +102,12 @@ public class PodcastsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         single_podcast podcast = first(Host.next(idle, ESR_Podcasts.class)).get();
+        play(podcast);
+        // another podcast stored meanwhile is played here, and Back still asks
+        Object player = ReflectionHelpers.getField(podcast, "player");
+        Host.pref("Podcast_Settings", "prod_mp3", "http://audio-portal.example/app/archives/get-episode/502.mp3");
+        Host.pref("Podcast_Settings", "episode_id", "502");
+        Host.waitFor(() -> ReflectionHelpers.getField(podcast, "player") != player);
         play(podcast);
         podcast.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,5 +146,11 @@ public class PodcastsTest {
         Host.waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(podcasts.getString(R.string.no_results), none.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+
+        Host.stationDown();
+        search.setQuery("magnet", true);
+        Host.waitFor(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(podcasts.getString(R.string.no_internet_connection), none.getText().toString());
+        assertEquals(View.GONE, podcasts.findViewById(R.id.loading_pods).getVisibility());
     }
 }

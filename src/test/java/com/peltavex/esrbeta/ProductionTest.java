@@ -1,6 +1,7 @@
 package com.peltavex.esrbeta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
@@ -37,10 +39,15 @@ public class ProductionTest {
         Host.user("el");
     }
 
-    private static esr_schedule_details details(String id) {
+    private static ActivityController<esr_schedule_details> details(String id) {
         Intent intent = new Intent(Host.app(), esr_schedule_details.class);
         intent.putExtra("prod_name", "name").putExtra("prod_id", id);
-        return Host.open(esr_schedule_details.class, intent);
+        return Robolectric.buildActivity(esr_schedule_details.class, intent).setup();
+    }
+
+    private static void play(PlayerView view) {
+        view.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play).performClick();
+        Host.waitFor(() -> view.getPlayer().isPlaying());
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -49,7 +56,8 @@ public class ProductionTest {
 
     @Test
     public void detailsShowTheTextsBannerSpotAndEpisodesAfterAskingOnMobileData() {
-        esr_schedule_details details = details("103");
+        ActivityController<esr_schedule_details> controller = details("103");
+        esr_schedule_details details = controller.get();
         Host.waitFor(() -> !text(details, R.id.production_name).isEmpty());
         assertEquals("Green Planet", text(details, R.id.production_name));
         assertTrue(text(details, R.id.production_desc).endsWith("News and ideas for the environment."));
@@ -61,6 +69,8 @@ public class ProductionTest {
         Host.waitFor(() -> spot.getPlayer() != null);
         assertEquals(View.VISIBLE, spot.getVisibility());
         assertEquals("yes", Host.pref("Episode_Spot_Settings", "check_episode"));
+        controller.pause().resume();
+        play(spot);
 
         details.findViewById(R.id.open_episodes).performClick();
         assertNull(shadowOf(details).getNextStartedActivity());
@@ -69,11 +79,23 @@ public class ProductionTest {
     }
 
     @Test
-    public void aProductionWithoutASpotHidesItsPlayer() {
-        esr_schedule_details details = details("102");
+    public void aProductionWithoutASpotHidesItsPlayerAndOffMobileDataItsEpisodesOpenAtOnce() {
+        Host.noMobileRadio();
+        esr_schedule_details details = details("102").get();
         Host.waitFor(() -> "no".equals(Host.pref("Episode_Spot_Settings", "check_episode")));
         assertEquals(View.INVISIBLE, details.findViewById(R.id.exoplayer_spot).getVisibility());
         assertEquals(View.INVISIBLE, details.findViewById(R.id.production_spot_text).getVisibility());
+        details.findViewById(R.id.open_episodes).performClick();
+        Host.started(details, open_episodes.class);
+    }
+
+    @Test
+    public void whenTheSpotCannotBeCheckedThereIsNoPlayer() {
+        Host.stationDown();
+        esr_schedule_details details = details("103").get();
+        Host.waitFor(() -> StationStandIn.requests().contains("/app/productions/get-spot/103"));
+        Host.idle(1000);
+        assertNull(((PlayerView) details.findViewById(R.id.exoplayer_spot)).getPlayer());
     }
 
     @Test
@@ -90,14 +112,21 @@ public class ProductionTest {
         ActivityController<single_episode> controller = Robolectric.buildActivity(single_episode.class, chosen).setup();
         single_episode episode = controller.get();
         PlayerView view = episode.findViewById(R.id.episode_player);
-        view.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play).performClick();
-        Host.waitFor(() -> view.getPlayer().isPlaying());
+        play(view);
         assertTrue(StationStandIn.requests().contains("/app/archives/get-episode/502.mp3"));
 
         controller.pause();
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         controller.resume();
+
+        // another screen stores another episode: this one plays it, and Back still asks
+        Player first = view.getPlayer();
+        Host.pref("Episode_Settings", "prod_img", "http://station.example/app/archives/get-banner/501");
+        Host.pref("Episode_Settings", "prod_mp3", "http://station.example/app/archives/get-episode/501.mp3");
+        Host.pref("Episode_Settings", "episode_id", "501");
+        Host.waitFor(() -> view.getPlayer() != first);
+        play(view);
 
         episode.onBackPressed();
         Host.tap(DialogInterface.BUTTON_NEUTRAL);
@@ -108,5 +137,8 @@ public class ProductionTest {
         assertNotNull(Host.started(episode, open_episodes.class));
         assertTrue(episode.isFinishing());
         assertEquals("no", Host.pref("Episode_Settings", "check_episode"));
+
+        single_episode gone = Robolectric.buildActivity(single_episode.class, chosen).setup().pause().stop().destroy().get();
+        assertFalse(gone.handler_check_episode_change.hasMessages(0));
     }
 }

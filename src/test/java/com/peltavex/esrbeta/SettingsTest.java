@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,5 +98,13 @@ public class SettingsTest {
         assertEquals("no", Host.pref("Date_Save", "User_Agreement"));
         assertFalse(delete.isFinishing());
         assertNull(shadowOf(delete).getNextStartedActivity());
+
+        delete.findViewById(R.id.button_send_data_delete).performClick();
+        Host.waitFor(() -> deletions().size() == 2);
+        assertEquals(deletions().get(0), deletions().get(1));
+    }
+
+    private static List<String> deletions() {
+        return StationStandIn.requests().stream().filter(r -> r.contains("mobile-data-delete")).collect(Collectors.toList());
     }
 }

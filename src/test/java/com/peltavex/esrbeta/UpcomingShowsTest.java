@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import station.StationStandIn;
 
 /** Job 10: the upcoming shows, and one show's details with its spot. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,16 +114,32 @@ public class UpcomingShowsTest {
     }
 
     @Test
-    public void withNoUpcomingShowsAnErrorDialogLeadsBack() {
+    public void withNoUpcomingShowsOrNoAnswerAnErrorDialogLeadsBack() {
         Host.station();
         Host.user("el");
         Host.stationData("bookings", "[]");
-        ESR_UpcomingShows shows = Host.open(ESR_UpcomingShows.class);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Σφάλμα", shadowOf(dialog).getTitle());
-        assertEquals("Δεν βρέθηκαν αποτελέσματα.", shadowOf(dialog).getMessage());
-        Host.tap(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shows.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.reset();
+            ESR_UpcomingShows shows = Host.open(ESR_UpcomingShows.class);
+            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Σφάλμα", shadowOf(dialog).getTitle());
+            assertEquals("Δεν βρέθηκαν αποτελέσματα.", shadowOf(dialog).getMessage());
+            Host.tap(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(shows.isFinishing());
+            Host.stationDown();
+        }
+    }
+
+    @Test
+    public void whenTheSpotCannotBeCheckedThereIsNoPlayer() {
+        Host.station();
+        Host.user("en");
+        Host.stationDown();
+        Intent intent = new Intent(Host.app(), ESR_Upcoming_shows_details.class).putExtra("id", "101");
+        ESR_Upcoming_shows_details details = Host.open(ESR_Upcoming_shows_details.class, intent);
+        Host.waitFor(() -> StationStandIn.requests().contains("/app/productions/get-spot/101"));
+        Host.idle(1000);
+        assertEquals(null, ((PlayerView) details.findViewById(R.id.upcoming_exoplayer_spot)).getPlayer());
     }
 }

@@ -1,6 +1,7 @@
 package com.peltavex.esrbeta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the first-run wizard, and its terms and privacy pages. */
@@ -62,6 +65,25 @@ public class WizardTest {
         ShadowAlertDialog.reset();
         Host.open(Menu.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void ticksSurviveARotationAndTheLeftScreenStopsItsPolling() {
+        Host.pref("Settings", "Lang", "en");
+        ActivityController<Wizard_Privacy_Policy> controller = Robolectric.buildActivity(Wizard_Privacy_Policy.class).setup();
+        Wizard_Privacy_Policy before = controller.get();
+        before.findViewById(R.id.termsaccept).performClick();
+        before.findViewById(R.id.privacysaccept).performClick();
+        controller.recreate();
+        assertFalse(before.handler_check.hasMessages(0));
+
+        Wizard_Privacy_Policy policy = controller.get();
+        View accept = policy.findViewById(R.id.button_send_privacy_policy);
+        Host.run(5);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        policy.findViewById(R.id.termsaccept).performClick();
+        Host.run(5);
+        assertEquals(View.GONE, accept.getVisibility());
     }
 
     @Test
