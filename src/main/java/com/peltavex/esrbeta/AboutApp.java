@@ -39,17 +39,17 @@ public class AboutApp extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.about_app);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // enable BACK button
 
-        text1 = (TextView) findViewById(R.id.about_app_textView1);
-        text2 = (TextView) findViewById(R.id.about_app_textView2);
+        text1 = findViewById(R.id.about_app_textView1);
+        text2 = findViewById(R.id.about_app_textView2);
 
-        stefanos_email = (TextView) findViewById(R.id.stefanos_email);
-        stefanos_linkedin = (TextView) findViewById(R.id.stefanos_linkedin);
-        george_site = (TextView) findViewById(R.id.george_site);
-        george_email = (TextView) findViewById(R.id.george_email);
-        george_linkedin = (TextView) findViewById(R.id.george_linkedin);
-        symeon_site = (TextView) findViewById(R.id.symeon_site);
-        symeon_email = (TextView) findViewById(R.id.symeon_email);
-        symeon_linkedin = (TextView) findViewById(R.id.symeon_linkedin);
+        stefanos_email = findViewById(R.id.stefanos_email);
+        stefanos_linkedin = findViewById(R.id.stefanos_linkedin);
+        george_site = findViewById(R.id.george_site);
+        george_email = findViewById(R.id.george_email);
+        george_linkedin = findViewById(R.id.george_linkedin);
+        symeon_site = findViewById(R.id.symeon_site);
+        symeon_email = findViewById(R.id.symeon_email);
+        symeon_linkedin = findViewById(R.id.symeon_linkedin);
 
         // TEXTVIEW INITS //
 

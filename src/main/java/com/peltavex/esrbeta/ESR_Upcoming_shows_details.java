@@ -99,17 +99,17 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
         mQueue = Volley.newRequestQueue(this);
 
         //Init components
-        upcoming_title = (TextView)findViewById(R.id.upcoming_title);
-        upcoming_image = (ImageView)findViewById(R.id.upcoming_image);
+        upcoming_title = findViewById(R.id.upcoming_title);
+        upcoming_image = findViewById(R.id.upcoming_image);
         Picasso.get().load(banner_url).into(upcoming_image);
-        upcoming_spot_text = (TextView)findViewById(R.id.upcoming_spot_text);
-        playerView = (PlayerView) findViewById(R.id.upcoming_exoplayer_spot);
-        upcoming_desc = (TextView)findViewById(R.id.upcoming_desc);
-        upcoming_type = (TextView)findViewById(R.id.upcoming_type);
-        upcoming_zone = (TextView)findViewById(R.id.upcoming_zone);
-        upcoming_frequency = (TextView)findViewById(R.id.upcoming_frequency);
-        upcoming_objects = (TextView)findViewById(R.id.upcoming_objects);
-        upcoming_school = (TextView)findViewById(R.id.upcoming_school);
+        upcoming_spot_text = findViewById(R.id.upcoming_spot_text);
+        playerView = findViewById(R.id.upcoming_exoplayer_spot);
+        upcoming_desc = findViewById(R.id.upcoming_desc);
+        upcoming_type = findViewById(R.id.upcoming_type);
+        upcoming_zone = findViewById(R.id.upcoming_zone);
+        upcoming_frequency = findViewById(R.id.upcoming_frequency);
+        upcoming_objects = findViewById(R.id.upcoming_objects);
+        upcoming_school = findViewById(R.id.upcoming_school);
 
         Json_Parser();
 

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
         rotate = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotatebutton);
 
         //Player
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         trackSelector = new DefaultTrackSelector();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //ESRchat
-        final WebView live_chat = (WebView) findViewById(R.id.live_chat);
+        final WebView live_chat = findViewById(R.id.live_chat);
         WebSettings webSettings = live_chat.getSettings();
         live_chat.getSettings().setJavaScriptEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
             player.release();
         }
 
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         trackSelector = new DefaultTrackSelector();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
             player = null;
         }
 
-        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), 0);
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext(), DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         trackSelector = new DefaultTrackSelector();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),

@@ -168,7 +168,7 @@ public class Menu extends AppCompatActivity {
         }, 2);
 
 
-        option_listen_live = (LinearLayout) findViewById(R.id.option_listen_live);
+        option_listen_live = findViewById(R.id.option_listen_live);
         option_listen_live.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class Menu extends AppCompatActivity {
             }
         });
 
-        option_esr_news = (LinearLayout) findViewById(R.id.option_esr_news);
+        option_esr_news = findViewById(R.id.option_esr_news);
         option_esr_news.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class Menu extends AppCompatActivity {
             }
         });
 
-        option_upcoming_shows = (LinearLayout) findViewById(R.id.option_upcoming_shows);
+        option_upcoming_shows = findViewById(R.id.option_upcoming_shows);
         option_upcoming_shows.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class Menu extends AppCompatActivity {
             }
         });
 
-        option_schedule = (LinearLayout) findViewById(R.id.option_schedule);
+        option_schedule = findViewById(R.id.option_schedule);
         option_schedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class Menu extends AppCompatActivity {
             }
         });
 
-        option_settings = (LinearLayout) findViewById(R.id.option_settings);
+        option_settings = findViewById(R.id.option_settings);
         option_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class Menu extends AppCompatActivity {
             }
         });
 
-        option_podcasts = (LinearLayout) findViewById(R.id.option_podcasts);
+        option_podcasts = findViewById(R.id.option_podcasts);
         option_podcasts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

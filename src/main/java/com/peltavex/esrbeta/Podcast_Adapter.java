@@ -28,13 +28,13 @@ public class Podcast_Adapter extends ArrayAdapter<PodcastDetails> {
 
         PodcastDetails podcastDetails = getItem(position);
 
-        TextView title_of_show_mp3 = (TextView) convertView.findViewById(R.id.title_of_show_mp3);
+        TextView title_of_show_mp3 = convertView.findViewById(R.id.title_of_show_mp3);
         title_of_show_mp3.setText(podcastDetails.getShowtitle());
 
-        TextView datetime = (TextView) convertView.findViewById(R.id.datetime);
+        TextView datetime = convertView.findViewById(R.id.datetime);
         datetime.setText(podcastDetails.getBroadcast_day() +" "+ podcastDetails.getStart_time());
 
-        TextView episode_type = (TextView) convertView.findViewById(R.id.episode_type);
+        TextView episode_type = convertView.findViewById(R.id.episode_type);
         episode_type.setText(podcastDetails.getProdType());
 
         String episode_id = podcastDetails.getEpisode_id();
@@ -44,13 +44,13 @@ public class Podcast_Adapter extends ArrayAdapter<PodcastDetails> {
         String icon_uri = url_api_episode+podcastDetails.getBanner();
 
         //podcast_school_name
-        TextView podcast_school_name = (TextView) convertView.findViewById(R.id.podcast_school_name);
+        TextView podcast_school_name = convertView.findViewById(R.id.podcast_school_name);
         podcast_school_name.setText(podcastDetails.getSchoolStrTxt()+"\n"+podcastDetails.getSchoolName());
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.imageView_podcast);
+        ImageView icon = convertView.findViewById(R.id.imageView_podcast);
         Picasso.get().load(icon_uri).into(icon);
 
-        TextView desc_episode = (TextView) convertView.findViewById(R.id.desc_episode);
+        TextView desc_episode = convertView.findViewById(R.id.desc_episode);
         desc_episode.setText(podcastDetails.getDescription());
 
         return convertView;

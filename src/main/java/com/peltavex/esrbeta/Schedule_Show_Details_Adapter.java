@@ -28,16 +28,16 @@ public class Schedule_Show_Details_Adapter extends ArrayAdapter<Schedule_Show_De
 
         Schedule_Show_Details Schedule_Show_Details = getItem(position);
 
-        TextView episode_title = (TextView) convertView.findViewById(R.id.title_of_show_mp3);
+        TextView episode_title = convertView.findViewById(R.id.title_of_show_mp3);
         episode_title.setText(Schedule_Show_Details.getShowtitle1());
 
         String episode_url = Schedule_Show_Details.getURL();
         String episode_id = Schedule_Show_Details.getEpisode_id();
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.episode_icon);
+        ImageView icon = convertView.findViewById(R.id.episode_icon);
         Picasso.get().load(episode_id).into(icon);
 
-        TextView desc_episode = (TextView) convertView.findViewById(R.id.desc_episode);
+        TextView desc_episode = convertView.findViewById(R.id.desc_episode);
         desc_episode.setText(Schedule_Show_Details.getDescription1());
 
         return convertView;

@@ -40,10 +40,10 @@ public class Settings_Feedback_Activity extends AppCompatActivity {
             language = "en";
         }
 
-        name = (EditText) findViewById(R.id.name);
-        theme = (EditText) findViewById(R.id.theme);
-        msg = (EditText) findViewById(R.id.msg);
-        list_spinner = (Spinner) findViewById(R.id.list_spinner);
+        name = findViewById(R.id.name);
+        theme = findViewById(R.id.theme);
+        msg = findViewById(R.id.msg);
+        list_spinner = findViewById(R.id.list_spinner);
 
         if(language.equals("en")){
             ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
@@ -58,7 +58,7 @@ public class Settings_Feedback_Activity extends AppCompatActivity {
             list_spinner.setAdapter(adapter1);
         }
 
-        send_button = (Button) findViewById(R.id.send_button);
+        send_button = findViewById(R.id.send_button);
         send_button.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
                 spinner_choose = list_spinner.getSelectedItem().toString();

@@ -35,11 +35,11 @@ public class Wizard_Activity_Data_Usage extends AppCompatActivity {
         view_icon_background = findViewById(R.id.view_down_data_usage_activity);
         view_icon_background.setBackgroundResource(R.drawable.graphics_14_small);
 
-        radioGroupData = (RadioGroup) findViewById(R.id.radioGroupData);
-        radioButtonDataYes = (RadioButton) findViewById(R.id.radioButtonDataYes);
-        radioButtonDataNo = (RadioButton) findViewById(R.id.radioButtonDataNo);
+        radioGroupData = findViewById(R.id.radioGroupData);
+        radioButtonDataYes = findViewById(R.id.radioButtonDataYes);
+        radioButtonDataNo = findViewById(R.id.radioButtonDataNo);
 
-        send_btn = (Button) findViewById(R.id.button_send_data_usage);
+        send_btn = findViewById(R.id.button_send_data_usage);
         // Stays hidden until a radio button is picked, so agree is always set before the click
         // handler stores it.
         send_btn.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class Wizard_Activity_Data_Usage extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton checkedRadioButton = group.findViewById(checkedId);
 
                 int getIndex = group.indexOfChild(checkedRadioButton);
 

@@ -40,11 +40,11 @@ public class Wizard_Activity_Language extends AppCompatActivity {
         view_icon_background = findViewById(R.id.view_down_language_activity);
         view_icon_background.setBackgroundResource(R.drawable.graphics_14_small);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        radioButtonGreek = (RadioButton) findViewById(R.id.radioButtonGreek);
-        radioButtonEnglish = (RadioButton) findViewById(R.id.radioButtonEnglish);
+        radioGroup = findViewById(R.id.radioGroup);
+        radioButtonGreek = findViewById(R.id.radioButtonGreek);
+        radioButtonEnglish = findViewById(R.id.radioButtonEnglish);
 
-        send_btn = (Button) findViewById(R.id.button_send_language);
+        send_btn = findViewById(R.id.button_send_language);
         // Hidden until a language is picked, so setLocale never receives the initial null.
         send_btn.setVisibility(View.GONE);
 
@@ -69,7 +69,7 @@ public class Wizard_Activity_Language extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton checkedRadioButton = group.findViewById(checkedId);
 
                 int getIndex = group.indexOfChild(checkedRadioButton);
 

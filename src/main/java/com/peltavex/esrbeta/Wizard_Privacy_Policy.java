@@ -70,22 +70,22 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
         view_icon_background = findViewById(R.id.view_down_privacy_policy);
         view_icon_background.setBackgroundResource(R.drawable.graphics_14_small);
 
-        send_btn = (Button) findViewById(R.id.button_send_privacy_policy);
+        send_btn = findViewById(R.id.button_send_privacy_policy);
         send_btn.setVisibility(View.GONE);
 
-        termsaccept = (CheckBox) findViewById(R.id.termsaccept);
+        termsaccept = findViewById(R.id.termsaccept);
         termsaccept.setText(R.string.acceptance_terms_of_use_wizard);
 
-        privacysaccept = (CheckBox) findViewById(R.id.privacysaccept);
+        privacysaccept = findViewById(R.id.privacysaccept);
         privacysaccept.setText(R.string.acceptance_privacy_policy_wizard);
 
 
-        terms_tv = (TextView) findViewById(R.id.terms_of_use_wizard_textview);
+        terms_tv = findViewById(R.id.terms_of_use_wizard_textview);
         SpannableString content_terms = new SpannableString(getString(R.string.Wizard_Terms_of_Use_HyperLink_str));
         content_terms.setSpan(new UnderlineSpan(), 0, content_terms.length(), 0);
         terms_tv.setText(content_terms);
 
-        privacy_tv = (TextView) findViewById(R.id.privacy_policy_wizard_textview);
+        privacy_tv = findViewById(R.id.privacy_policy_wizard_textview);
         SpannableString content = new SpannableString(getString(R.string.privacy));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         privacy_tv.setText(content);

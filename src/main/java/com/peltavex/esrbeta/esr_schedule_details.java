@@ -102,17 +102,17 @@ public class esr_schedule_details extends AppCompatActivity {
         getSupportActionBar().setTitle(prod_name_x);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences save_index_top_episode = getSharedPreferences("Episode_Settings", 0);
+        SharedPreferences save_index_top_episode = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = save_index_top_episode.edit();
 
         editor.putInt("index", 0);
         editor.putInt("top", 0);
         editor.apply();
 
-        tv_name = (TextView) findViewById(R.id.production_name);
-        production_spot_text = (TextView)findViewById(R.id.production_spot_text);
+        tv_name = findViewById(R.id.production_name);
+        production_spot_text = findViewById(R.id.production_spot_text);
 
-        open_episod = (Button) findViewById(R.id.open_episodes);
+        open_episod = findViewById(R.id.open_episodes);
 
         open_episod.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class esr_schedule_details extends AppCompatActivity {
                 }
             }
         });
-        playerView = (PlayerView) findViewById(R.id.exoplayer_spot);
+        playerView = findViewById(R.id.exoplayer_spot);
         spot_url = spot_url + prod_id_source;
         String lang2 = Locale.getDefault().getDisplayLanguage();
         if (lang2.equals("Ελληνικά"))
@@ -164,14 +164,14 @@ public class esr_schedule_details extends AppCompatActivity {
                         if(x.contains(compare_str)){
                             spot_exists = 1;
 
-                            SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+                            SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
                             SharedPreferences.Editor editor = check_spot.edit();
                             editor.putString("check_episode", "no");
                             editor.apply();
                         }else{
                             spot_exists = 0;
 
-                            SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+                            SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
                             SharedPreferences.Editor editor = check_spot.edit();
                             editor.putString("check_episode", "yes");
                             editor.apply();
@@ -179,7 +179,7 @@ public class esr_schedule_details extends AppCompatActivity {
                         }
 
                         if(spot_exists == 0){
-                            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, 0);
+                            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 
                             DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector();
                             exoplayer = new SimpleExoPlayer.Builder(con).setTrackSelector(defaultTrackSelector).build();
@@ -199,14 +199,14 @@ public class esr_schedule_details extends AppCompatActivity {
                     }
                 });
 
-        production_desc = (TextView)findViewById(R.id.production_desc);
-        production_type = (TextView)findViewById(R.id.production_type);
-        production_zone = (TextView)findViewById(R.id.production_zone);
-        production_frequency = (TextView)findViewById(R.id.production_frequency);
-        production_objects = (TextView)findViewById(R.id.production_objects);
-        production_school = (TextView)findViewById(R.id.production_school);
+        production_desc = findViewById(R.id.production_desc);
+        production_type = findViewById(R.id.production_type);
+        production_zone = findViewById(R.id.production_zone);
+        production_frequency = findViewById(R.id.production_frequency);
+        production_objects = findViewById(R.id.production_objects);
+        production_school = findViewById(R.id.production_school);
 
-        production_image = (ImageView)findViewById(R.id.production_image);
+        production_image = findViewById(R.id.production_image);
 
         Json_Parser();
         Picasso.get().load(image_url).into(production_image);
@@ -315,14 +315,14 @@ public class esr_schedule_details extends AppCompatActivity {
             exoplayer.release();
         }
 
-        SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+        SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = check_spot.edit();
 
         editor.putString("check_episode", "no");
         editor.apply();
         finish();
 
-        check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+        check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
         editor = check_spot.edit();
         editor.putString("check_episode", "no");
         editor.apply();
@@ -346,7 +346,7 @@ public class esr_schedule_details extends AppCompatActivity {
         if (exoplayer != null) {
             exoplayer.setPlayWhenReady(false);
         }
-        SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+        SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = check_spot.edit();
 
         editor.putString("check_episode", "no");

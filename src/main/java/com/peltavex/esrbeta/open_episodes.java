@@ -105,8 +105,8 @@ public class open_episodes extends AppCompatActivity {
 
         //LIST VIEW
         //Reference listview xml
-        lv = (ListView) findViewById(R.id.listview_episodes);
-        not_found_txt = (TextView) findViewById(R.id.no_episodes);
+        lv = findViewById(R.id.listview_episodes);
+        not_found_txt = findViewById(R.id.no_episodes);
 
         //Retrieve results to be displayed in list view
         Json_parser();

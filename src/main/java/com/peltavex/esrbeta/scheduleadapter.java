@@ -35,7 +35,7 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
         }
 
         // Get the {@link ShowsDetails} object located at this position in the list
-        ShowsDetails currentWord = (ShowsDetails) getItem(position);
+        ShowsDetails currentWord = getItem(position);
 
         // The background follows the production type; any other type keeps whatever background the
         // view already has.
@@ -54,7 +54,7 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
 
 
         String imgUrl = currentWord.getIconURL();
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_icon);
+        ImageView imageView = convertView.findViewById(R.id.image_icon);
         // The error drawable is shown when the icon fails to load.
         Picasso.get()
                 .load(imgUrl)
@@ -62,13 +62,13 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
                 .into(imageView);
 
 
-        TextView defaultTextView1 = (TextView) convertView.findViewById(R.id.title_of_show);
+        TextView defaultTextView1 = convertView.findViewById(R.id.title_of_show);
         defaultTextView1.setText(currentWord.getShowtitle());
 
-        TextView numberTextView = (TextView) convertView.findViewById(R.id.school_name);
+        TextView numberTextView = convertView.findViewById(R.id.school_name);
         numberTextView.setText(currentWord.getSchoolName());
 
-        TextView starttimeTextview = (TextView) convertView.findViewById(R.id.starttime);
+        TextView starttimeTextview = convertView.findViewById(R.id.starttime);
         // Start and end times are joined as "start - end".
         starttimeTextview.setText(currentWord.getStarttime()+" - "+currentWord.getEndtime());
 

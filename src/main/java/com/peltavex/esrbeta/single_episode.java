@@ -66,7 +66,7 @@ public class single_episode extends AppCompatActivity {
 
         // Announces that an episode screen is open. The podcast screen's poll closes that screen
         // when it reads "yes" here while playing. Every exit path below sets this back to "no".
-        SharedPreferences locale = getSharedPreferences("Episode_Settings",0);
+        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
         SharedPreferences.Editor editor = locale.edit();
         editor.putString("check_episode", "yes");
         editor.apply();
@@ -80,18 +80,18 @@ public class single_episode extends AppCompatActivity {
             public void run() {
 
                 /*Checks if the new episode_id is the same as the one that is on this screen*/
-                SharedPreferences check_episode_id = getSharedPreferences("Episode_Settings", 0);
+                SharedPreferences check_episode_id = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
                 String episode_id_refresh = check_episode_id.getString("episode_id", "");
-                SharedPreferences check_liveplayer = getSharedPreferences("Live_Settings",0);
+                SharedPreferences check_liveplayer = getSharedPreferences("Live_Settings",MODE_PRIVATE);
                 String check_liveplayer_status = check_liveplayer.getString("live_player", "no");
-                SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",0);
+                SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
                 String check_podcast_status = check_podcast.getString("check_podcast", "no");
                 if (player.isPlaying()) {
                     // Another screen can store a different episode in Episode_Settings. While
                     // playing, this screen swaps to it in place. The stored production id and name
                     // are taken too, so the back paths lead to the new episode's list.
                     if (!episode_id_refresh.equals(episode_id)) {
-                        SharedPreferences channel_settings = getSharedPreferences("Episode_Settings", 0);
+                        SharedPreferences channel_settings = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
                         String prod_name_refresh = channel_settings.getString("prod_name", "");
                         prod_name = prod_name_refresh;
                         getSupportActionBar().setTitle(prod_name);
@@ -113,18 +113,18 @@ public class single_episode extends AppCompatActivity {
                         player.addListener(state_listener);
                     }
                     else if (check_liveplayer_status.contains("yes") || check_podcast_status.contains("yes")) {
-                        SharedPreferences locales = getSharedPreferences("Live_Settings",0);
+                        SharedPreferences locales = getSharedPreferences("Live_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor edit_locales = locales.edit();
                         edit_locales.putString("live_player", "no");
 
-                        SharedPreferences locale = getSharedPreferences("Episode_Settings",0);
+                        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor editor = locale.edit();
                         // Reset so the podcast screen's poll does not read a stale "yes" and close
                         // itself.
                         editor.putString("check_episode", "no");
                         editor.apply();
 
-                        SharedPreferences podcast_settings = getSharedPreferences("Podcast_Settings",0);
+                        SharedPreferences podcast_settings = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor check_podcast_edit = podcast_settings.edit();
                         check_podcast_edit.putString("check_podcast", "no");
                         check_podcast_edit.apply();
@@ -234,7 +234,7 @@ public class single_episode extends AppCompatActivity {
                 intent.putExtra("prod_name", prod_name_intent);
                 startActivity(intent);
                 context.finish();
-                final SharedPreferences check_episode = getSharedPreferences("Episode_Settings",0);
+                final SharedPreferences check_episode = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
                 final SharedPreferences.Editor editor_check_episode = check_episode.edit();
                 editor_check_episode.putString("check_episode", "no");
                 editor_check_episode.apply();
@@ -250,7 +250,7 @@ public class single_episode extends AppCompatActivity {
             intent.putExtra("prod_name", prod_name_intent);
             startActivity(intent);
             context.finish();
-            final SharedPreferences check_episode = getSharedPreferences("Episode_Settings",0);
+            final SharedPreferences check_episode = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
             final SharedPreferences.Editor editor_check_episode = check_episode.edit();
             editor_check_episode.putString("check_episode", "no");
             editor_check_episode.apply();
@@ -267,7 +267,7 @@ public class single_episode extends AppCompatActivity {
         simpleExoPlayerView.setPlayer(null);
         //2. Create the player
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        new DefaultRenderersFactory(con, 0);
+        new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         player = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
 
         String userAgent = Util.getUserAgent(con, "single_episode");

@@ -65,7 +65,7 @@ public class single_podcast extends AppCompatActivity {
 
         // Announces that a podcast screen is open. The episode screen's poll closes that screen
         // when it reads "yes" here while playing. Every exit path below sets this back to "no".
-        SharedPreferences locale = getSharedPreferences("Podcast_Settings",0);
+        SharedPreferences locale = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
         SharedPreferences.Editor editor = locale.edit();
         editor.putString("check_podcast", "yes");
         editor.apply();
@@ -79,20 +79,20 @@ public class single_podcast extends AppCompatActivity {
             public void run() {
 
                 /*Checks if the new episode_id is the same as the one that is on this screen*/
-                SharedPreferences check_podcast_id = getSharedPreferences("Podcast_Settings", 0);
+                SharedPreferences check_podcast_id = getSharedPreferences("Podcast_Settings", MODE_PRIVATE);
                 String episode_id_refresh = check_podcast_id.getString("episode_id", "");
-                SharedPreferences check_episode = getSharedPreferences("Episode_Settings", 0);
+                SharedPreferences check_episode = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
                 String episode_id_episode_refresh = check_episode.getString("check_episode", "no");
-                SharedPreferences check_episode_spot = getSharedPreferences("Episode_Spot_Settings", 0);
+                SharedPreferences check_episode_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
                 String check_episode_spot_refresh = check_episode_spot.getString("check_episode", "no");
-                SharedPreferences check_liveplayer = getSharedPreferences("Live_Settings",0);
+                SharedPreferences check_liveplayer = getSharedPreferences("Live_Settings",MODE_PRIVATE);
                 String check_liveplayer_status = check_liveplayer.getString("live_player", "no");
 
                 if (player.isPlaying()) {
                     // A different podcast stored in Podcast_Settings is swapped in place while
                     // playing.
                     if (!episode_id_refresh.equals(episode_id)) {
-                        SharedPreferences channel_settings = getSharedPreferences("Podcast_Settings", 0);
+                        SharedPreferences channel_settings = getSharedPreferences("Podcast_Settings", MODE_PRIVATE);
                         String prod_name_refresh = channel_settings.getString("prod_name", "");
                         prod_name = prod_name_refresh;
                         getSupportActionBar().setTitle(prod_name);
@@ -116,11 +116,11 @@ public class single_podcast extends AppCompatActivity {
                         player.addListener(state_listener);
                     }
                     else if (check_liveplayer_status.contains("yes") || episode_id_episode_refresh.contains("yes") || check_episode_spot_refresh.contains("yes")) {
-                        SharedPreferences locales = getSharedPreferences("Live_Settings",0);
+                        SharedPreferences locales = getSharedPreferences("Live_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor edit_locales = locales.edit();
                         edit_locales.putString("live_player", "no");
 
-                        SharedPreferences locale = getSharedPreferences("Episode_Settings",0);
+                        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor editor = locale.edit();
                         // All three flags are reset so the other screens' polls do not read a
                         // stale "yes" and close themselves.
@@ -128,7 +128,7 @@ public class single_podcast extends AppCompatActivity {
                         editor.apply();
                         edit_locales.apply();
 
-                        SharedPreferences locale3 = getSharedPreferences("Episode_Spot_Settings",0);
+                        SharedPreferences locale3 = getSharedPreferences("Episode_Spot_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor editor3 = locale3.edit();
                         editor3.putString("check_episode", "no");
                         editor3.apply();
@@ -137,7 +137,7 @@ public class single_podcast extends AppCompatActivity {
                         player.release();
                         context.finish();
 
-                        SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",0);
+                        SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
                         SharedPreferences.Editor check_podcast_edit = check_podcast.edit();
                         check_podcast_edit.putString("check_podcast", "no");
                         check_podcast_edit.apply();
@@ -237,7 +237,7 @@ public class single_podcast extends AppCompatActivity {
                 player.setPlayWhenReady(false);
                 player.release();
                 context.finish();
-                final SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",0);
+                final SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
                 final SharedPreferences.Editor editor_check_podcast = check_podcast.edit();
                 editor_check_podcast.putString("check_podcast", "no");
                 editor_check_podcast.apply();
@@ -249,7 +249,7 @@ public class single_podcast extends AppCompatActivity {
             // Not playing: close and open the podcast list. startActivity still runs after finish,
             // because finish only schedules the close.
             context.finish();
-            final SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",0);
+            final SharedPreferences check_podcast = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
             final SharedPreferences.Editor editor_check_podcast = check_podcast.edit();
             editor_check_podcast.putString("check_podcast", "no");
             editor_check_podcast.apply();
@@ -267,7 +267,7 @@ public class single_podcast extends AppCompatActivity {
         simpleExoPlayerView.setPlayer(null);
         //2. Create the player
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        new DefaultRenderersFactory(con, 0);
+        new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         player = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
 
         String userAgent = Util.getUserAgent(con, "single_podcast");
