@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private DataSource.Factory dataSourceFactory;
     private ExtractorsFactory extractorsFactory;
     private PlayerNotificationManager notificationManager;
-    private String system_language;
+    private String language;
     private TextView now_live_text;
     private ImageButton btn_high;
     private int checker = 1;
@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity {
     public int CHANNEL_ID = 1;
 
     //Updates the notification text
-    final Handler hander_update_notification = new Handler();
+    final Handler handler_update_notification = new Handler();
 
     //Check
     final Handler handler_check_notification = new Handler();
     final Handler handler_check_player_change = new Handler();
 
     //Check status every 20 seconds, and load the chat once there is a connection
-    final Handler handler10 = new Handler();
+    final Handler handler_check_status = new Handler();
     final Handler webviewloader = new Handler();
 
     //Check if a player it is paused or not for back press dialog management
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     @Deprecated
     protected void onCreate(Bundle savedInstanceState) {
-        // This runs before super.onCreate so that system_language is set and the stored locale is
+        // This runs before super.onCreate so that language is set and the stored locale is
         // applied before the layout is inflated.
         loadLocale();
         super.onCreate(savedInstanceState);
@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Check for Language Settings
-        SharedPreferences getSharedPreferences = getSharedPreferences("MainActivityLanguageSettings", Context.MODE_PRIVATE);
-        String dataISN = getSharedPreferences.getString("firstStart", "");
+        SharedPreferences language_settings = getSharedPreferences("MainActivityLanguageSettings", Context.MODE_PRIVATE);
+        String first_start = language_settings.getString("firstStart", "");
         // The flag is set to "no" before recreate(), so this branch recreates the activity at most
         // once for each time the value is "yes".
-        if (system_language.contains("el")) {
-            if (dataISN.contains("yes")) {
+        if (language.contains("el")) {
+            if (first_start.contains("yes")) {
                 SharedPreferences.Editor editor = getSharedPreferences("MainActivityLanguageSettings", Context.MODE_PRIVATE).edit();
                 editor.putString("firstStart", "no");
                 editor.apply();
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         get_Intent = getIntent();
 
         //Check the url for Now Playing according the system language
-        if (system_language.contains("el")) {
+        if (language.contains("el")) {
             // The now-playing page is chosen by the stored language: "el" gets the first URL, and
             // every other value gets the English one.
             now_live = "http://radio-station.example/now-playing/song.php";
@@ -163,23 +163,23 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 //Episode link
-                SharedPreferences getSharedPreferences = getSharedPreferences("Episode_Settings", Context.MODE_PRIVATE);
-                String dataIS = getSharedPreferences.getString("check_episode", "");
+                SharedPreferences episode_settings = getSharedPreferences("Episode_Settings", Context.MODE_PRIVATE);
+                String check_episode = episode_settings.getString("check_episode", "");
 
                 //Podcast link
-                SharedPreferences getSharedPreferences2 = getSharedPreferences("Podcast_Settings", Context.MODE_PRIVATE);
-                String dataIS2 = getSharedPreferences2.getString("check_podcast", "");
+                SharedPreferences podcast_settings = getSharedPreferences("Podcast_Settings", Context.MODE_PRIVATE);
+                String check_podcast = podcast_settings.getString("check_podcast", "");
 
                 //Episode link
-                SharedPreferences getSharedPreferences3 = getSharedPreferences("Episode_Spot_Settings", Context.MODE_PRIVATE);
-                String dataIS3 = getSharedPreferences3.getString("check_episode", "");
+                SharedPreferences episode_spot_settings = getSharedPreferences("Episode_Spot_Settings", Context.MODE_PRIVATE);
+                String check_episode_spot = episode_spot_settings.getString("check_episode", "");
 
                 //If the episode or the Podcast is playing then stop the stream and release the stream, also set restart_stream to true
                 if (player.isPlaying()) {
                     // These preferences are shared with the episode and podcast players. A value
                     // containing "yes" in any of the three stops and releases the live stream.
                     // restart_stream then remembers that the stream should come back.
-                    if (dataIS.contains("yes")||dataIS2.contains("yes")||dataIS3.contains("yes")) {
+                    if (check_episode.contains("yes")||check_podcast.contains("yes")||check_episode_spot.contains("yes")) {
                         SharedPreferences.Editor editor = getSharedPreferences("Podcast_Settings", Context.MODE_PRIVATE).edit();
                         editor.putString("player", "no");
                         editor.apply();
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     //If the episode and Podcast player is not playing and the stream it is release and flyg restart_stream is true, conitnue to play the stream
-                    if (dataIS.contains("no") && dataIS2.contains("no") &&dataIS3.contains("no")) {
+                    if (check_episode.contains("no") && check_podcast.contains("no") &&check_episode_spot.contains("no")) {
                         if (!player.isPlaying() && restart_stream) {
                             // flag decides which stream comes back: 1 restarts high quality, 2
                             // restarts low quality.
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         // for the first 20-second tick.
         flag = 0;
         chkStatus();
-        handler10.postDelayed(new Runnable() {
+        handler_check_status.postDelayed(new Runnable() {
             public void run() {
                 // While connected, the quality chosen with the toggle stays; after a time without
                 // a connection the network decides again.
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                                     // With index 1, the first character of the stripped caption
                                     // text is replaced by a newline.
                                     text = insertToMiddle(text, "\n", newliner);
-                                    if (system_language.contains("el")) {
+                                    if (language.contains("el")) {
                                         // The character just before the label becomes a newline,
                                         // which moves the label onto its own line. A text without
                                         // the label after position 0 stays as it is.
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
                                     String text = doc.getElementsByClass("caption").toString().replaceAll("<[^>]*>", "");
                                     int newliner = 1;
                                     text = insertToMiddle(text, "\n", newliner);
-                                    if (system_language.contains("el")) {
+                                    if (language.contains("el")) {
                                         text = insertToMiddle(text, "\n", text.indexOf("Καλλιτέχνης"));
                                     } else {
                                         text = insertToMiddle(text, "\n", text.indexOf("Artist"));
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 // The status check, button state and now-playing fetch repeat every 20 seconds.
-                handler10.postDelayed(this, 20000);
+                handler_check_status.postDelayed(this, 20000);
             }
         }, 20000);
         if (flag == 1 || flag == 2) {
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                             String text = doc.getElementsByClass("caption").toString().replaceAll("<[^>]*>", "");
                             int newliner = 1;
                             text = insertToMiddle(text, "\n", newliner);
-                            if (system_language.contains("el")) {
+                            if (language.contains("el")) {
                                 text = insertToMiddle(text, "\n", text.indexOf("Καλλιτέχνης"));
                             } else {
                                 text = insertToMiddle(text, "\n", text.indexOf("Artist"));
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
             player.release();
         }
         handler_check_player_change.removeCallbacksAndMessages(null);
-        handler10.removeCallbacksAndMessages(null);
+        handler_check_status.removeCallbacksAndMessages(null);
         webviewloader.removeCallbacksAndMessages(null);
     }
 
@@ -679,11 +679,11 @@ public class MainActivity extends AppCompatActivity {
         handler_check_notification.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bundle extrass = intent.getExtras();
-                if (extrass != null) {
-                    if (extrass.containsKey("click")) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    if (extras.containsKey("click")) {
                         mNotificationManager.cancel(0);
-                        hander_update_notification.removeCallbacksAndMessages(null);
+                        handler_update_notification.removeCallbacksAndMessages(null);
                         handler_check_notification.removeCallbacksAndMessages(null);
                     }
                 }
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
             text_check = text_song;
             // Every 20 seconds the notification is posted again, but only when the song text has
             // changed since the last post.
-            hander_update_notification.postDelayed(new Runnable() {
+            handler_update_notification.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (player.isPlaying()) {
@@ -852,9 +852,9 @@ public class MainActivity extends AppCompatActivity {
                             mNotificationManager.notify(0, mBuilder.build());
                         }
                     } else {
-                        hander_update_notification.removeCallbacksAndMessages(null);
+                        handler_update_notification.removeCallbacksAndMessages(null);
                     }
-                    hander_update_notification.postDelayed(this, 20000);
+                    handler_update_notification.postDelayed(this, 20000);
                 }
             }, 20000);
         }
@@ -885,8 +885,8 @@ public class MainActivity extends AppCompatActivity {
         // The stored language also selects the now-playing URL and the label used to split the
         // caption text.
         SharedPreferences prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        system_language = prefs.getString("Lang", "");
-        setLocale(system_language);
+        language = prefs.getString("Lang", "");
+        setLocale(language);
 
     }
 

@@ -42,11 +42,11 @@ public class Menu extends AppCompatActivity {
     Context con=this;
 
     private String send_url = "http://station.example/mobile-app/mobile-data-insert.php";
-    private String system_language;
+    private String language;
     private RequestQueue mQueue;
 
     private Boolean isplaying_intent = false;
-    public static boolean extras;
+    public static boolean isplaying;
     private String agree = "yes";
     // Checks the connection while there is none
     private final Handler handler = new Handler();
@@ -75,9 +75,9 @@ public class Menu extends AppCompatActivity {
         boolean firstStart = sp.getBoolean("firstStart", true);
 
         SharedPreferences spMessage = getSharedPreferences("ShowStartUpMessage", Context.MODE_PRIVATE);
-        String message_shwo = spMessage.getString("Show", "");
+        String message_show = spMessage.getString("Show", "");
 
-        if(message_shwo.contains("yes")){
+        if(message_show.contains("yes")){
             showStartDialog();
         }
 
@@ -176,10 +176,10 @@ public class Menu extends AppCompatActivity {
                 Intent i_intent = getIntent();
 
                 if(i_intent.hasExtra("isplaying") == true){
-                    extras = i_intent.getExtras().getBoolean("isplaying");
+                    isplaying = i_intent.getExtras().getBoolean("isplaying");
                     openActivityListenLive();
                 }else {
-                    extras = false;
+                    isplaying = false;
                     openActivityListenLive();
                 }
 
@@ -288,31 +288,31 @@ public class Menu extends AppCompatActivity {
 
     void openActivityListenLive() {
 
-        if(extras){
+        if(isplaying){
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("click", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }else {
-            Intent ruth = new Intent(this, MainActivity.class);
-            startActivity(ruth);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
         }
 
     }
 
     void openActivityESRnews() {
-        Intent mylistIntent = new Intent(this, ESR_News.class);
-        startActivity(mylistIntent);
+        Intent intent = new Intent(this, ESR_News.class);
+        startActivity(intent);
     }
 
     void openActivityESRUpcomingShows() {
-        Intent mylistIntent = new Intent(this, ESR_UpcomingShows.class);
-        startActivity(mylistIntent);
+        Intent intent = new Intent(this, ESR_UpcomingShows.class);
+        startActivity(intent);
     }
 
     void openActivityESRScedule() {
-        Intent mylistIntent = new Intent(this, ESR_Scedule.class);
-        startActivity(mylistIntent);
+        Intent intent = new Intent(this, ESR_Scedule.class);
+        startActivity(intent);
         finish();
     }
 
@@ -396,8 +396,8 @@ public class Menu extends AppCompatActivity {
     private void loadLocale() {
         SharedPreferences shared = getSharedPreferences("Settings", MODE_PRIVATE);
         //Load the lang that the app is using
-        system_language = shared.getString("Lang", "");
-        setLocale(system_language);
+        language = shared.getString("Lang", "");
+        setLocale(language);
     }
 
     void send_data(){

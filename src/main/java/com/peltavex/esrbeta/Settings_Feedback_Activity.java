@@ -46,16 +46,16 @@ public class Settings_Feedback_Activity extends AppCompatActivity {
         list_spinner = findViewById(R.id.list_spinner);
 
         if(language.equals("en")){
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                     getResources().getStringArray(R.array.spinner_feedback_en));
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            list_spinner.setAdapter(adapter1);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            list_spinner.setAdapter(adapter);
         }else {
 
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                     getResources().getStringArray(R.array.spinner_feedback_el));
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            list_spinner.setAdapter(adapter1);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            list_spinner.setAdapter(adapter);
         }
 
         send_button = findViewById(R.id.send_button);
@@ -111,7 +111,7 @@ public class Settings_Feedback_Activity extends AppCompatActivity {
     private void loadLocale() {
         SharedPreferences shared = getSharedPreferences("Settings", MODE_PRIVATE);
         //Load the lang that the app is using
-        String system_language = shared.getString("Lang", "");
-        setLocale(system_language);
+        String language = shared.getString("Lang", "");
+        setLocale(language);
     }
 }

@@ -116,7 +116,7 @@ public class LiveRadioTest {
         assertTrue(player(live).isPlaying());
 
         controller.pause().stop().destroy();
-        assertFalse(live.handler10.hasMessages(0));
+        assertFalse(live.handler_check_status.hasMessages(0));
     }
 
     @Test
