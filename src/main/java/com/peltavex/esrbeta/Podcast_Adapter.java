@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public class Podcast_Adapter extends ArrayAdapter<PodcastDetails> {
 
-    public Podcast_Adapter(Context context, ArrayList<PodcastDetails> ShowsDetails) {
-        super(context, 0, ShowsDetails);
+    public Podcast_Adapter(Context context, ArrayList<PodcastDetails> podcastDetails) {
+        super(context, 0, podcastDetails);
     }
 
     @Override

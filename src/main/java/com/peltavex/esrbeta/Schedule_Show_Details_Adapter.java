@@ -16,8 +16,8 @@ public class Schedule_Show_Details_Adapter extends ArrayAdapter<Schedule_Show_De
 
     private String image_url = "http://station.example/app/archives/get-banner/";
 
-    public Schedule_Show_Details_Adapter(Context context, ArrayList<Schedule_Show_Details> ShowsDetailsList) {
-        super(context, 0, ShowsDetailsList);
+    public Schedule_Show_Details_Adapter(Context context, ArrayList<Schedule_Show_Details> showDetailsList) {
+        super(context, 0, showDetailsList);
     }
 
     @Override
@@ -26,19 +26,19 @@ public class Schedule_Show_Details_Adapter extends ArrayAdapter<Schedule_Show_De
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.schedule_details_item, parent, false);
         }
 
-        Schedule_Show_Details Schedule_Show_Details = getItem(position);
+        Schedule_Show_Details showDetails = getItem(position);
 
         TextView episode_title = convertView.findViewById(R.id.title_of_show_mp3);
-        episode_title.setText(Schedule_Show_Details.getShowtitle1());
+        episode_title.setText(showDetails.getShowtitle());
 
-        String episode_url = Schedule_Show_Details.getURL();
-        String episode_id = Schedule_Show_Details.getEpisode_id();
+        String episode_url = showDetails.getURL();
+        String icon_url = showDetails.getIconURL();
 
         ImageView icon = convertView.findViewById(R.id.episode_icon);
-        Picasso.get().load(episode_id).into(icon);
+        Picasso.get().load(icon_url).into(icon);
 
         TextView desc_episode = convertView.findViewById(R.id.desc_episode);
-        desc_episode.setText(Schedule_Show_Details.getDescription1());
+        desc_episode.setText(showDetails.getDescription());
 
         return convertView;
     }

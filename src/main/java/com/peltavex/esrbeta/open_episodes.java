@@ -42,7 +42,7 @@ public class open_episodes extends AppCompatActivity {
     private ArrayList<String> mp3 = new ArrayList<>();
     private ArrayList<String> id = new ArrayList<>();
     private Schedule_Show_Details_Adapter scheduleShowDetailsAdapter;
-    private ArrayList<Schedule_Show_Details> details1 = new ArrayList<>();
+    private ArrayList<Schedule_Show_Details> details = new ArrayList<>();
 
     private ListView lv;
     private TextView not_found_txt;
@@ -177,7 +177,7 @@ public class open_episodes extends AppCompatActivity {
             public void onResponse(String response) {
 
                 // Clearing first keeps a repeated response from duplicating rows.
-                details1.clear();
+                details.clear();
 
                 name.clear();
                 desc.clear();
@@ -215,11 +215,11 @@ public class open_episodes extends AppCompatActivity {
 
 
                             //Credentials to ArrayList
-                            Schedule_Show_Details details = new Schedule_Show_Details(episode_name,episode_mp3,episode_desc,episode_image);
-                            details1.add(details);
+                            Schedule_Show_Details detail = new Schedule_Show_Details(episode_name,episode_mp3,episode_desc,episode_image);
+                            details.add(detail);
                             // The adapter is rebuilt on every pass, and the last one holds all
                             // rows.
-                            scheduleShowDetailsAdapter = new Schedule_Show_Details_Adapter(con, details1);
+                            scheduleShowDetailsAdapter = new Schedule_Show_Details_Adapter(con, details);
                             lv.setAdapter(scheduleShowDetailsAdapter);
 
 

@@ -35,11 +35,11 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
         }
 
         // Get the {@link ShowsDetails} object located at this position in the list
-        ShowsDetails currentWord = getItem(position);
+        ShowsDetails currentShow = getItem(position);
 
         // The background follows the production type; any other type keeps whatever background the
         // view already has.
-        String prod_type = currentWord.getProduction_type();
+        String prod_type = currentShow.getProduction_type();
         if (prod_type.equals("live")){
             convertView.setBackgroundResource(R.drawable.live_schedule_item);
 
@@ -53,7 +53,7 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
         }
 
 
-        String imgUrl = currentWord.getIconURL();
+        String imgUrl = currentShow.getIconURL();
         ImageView imageView = convertView.findViewById(R.id.image_icon);
         // The error drawable is shown when the icon fails to load.
         Picasso.get()
@@ -62,15 +62,15 @@ public class scheduleadapter extends ArrayAdapter<ShowsDetails> {
                 .into(imageView);
 
 
-        TextView defaultTextView1 = convertView.findViewById(R.id.title_of_show);
-        defaultTextView1.setText(currentWord.getShowtitle());
+        TextView titleTextView = convertView.findViewById(R.id.title_of_show);
+        titleTextView.setText(currentShow.getShowtitle());
 
-        TextView numberTextView = convertView.findViewById(R.id.school_name);
-        numberTextView.setText(currentWord.getSchoolName());
+        TextView schoolTextView = convertView.findViewById(R.id.school_name);
+        schoolTextView.setText(currentShow.getSchoolName());
 
         TextView starttimeTextview = convertView.findViewById(R.id.starttime);
         // Start and end times are joined as "start - end".
-        starttimeTextview.setText(currentWord.getStarttime()+" - "+currentWord.getEndtime());
+        starttimeTextview.setText(currentShow.getStarttime()+" - "+currentShow.getEndtime());
 
 
 
