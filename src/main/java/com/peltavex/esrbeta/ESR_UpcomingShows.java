@@ -150,25 +150,25 @@ public class ESR_UpcomingShows extends AppCompatActivity {
         option_show1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUpcomingShowsDetailes(id.get(0));
+                openUpcomingShowsDetails(id.get(0));
             }
         });
         option_show2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUpcomingShowsDetailes(id.get(1));
+                openUpcomingShowsDetails(id.get(1));
             }
         });
         option_show3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUpcomingShowsDetailes(id.get(2));
+                openUpcomingShowsDetails(id.get(2));
             }
         });
         option_show4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUpcomingShowsDetailes(id.get(3));
+                openUpcomingShowsDetails(id.get(3));
             }
         });
     }
@@ -200,8 +200,8 @@ public class ESR_UpcomingShows extends AppCompatActivity {
                                     String bookDate = jsonobject.getString("book_date");
                                     SimpleDateFormat sdf2 = new  SimpleDateFormat("yyyy-MM-dd");
                                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-                                    String teztt = sdf.format(sdf2.parse(bookDate));
-                                    book_date.add(teztt);
+                                    String formattedDate = sdf.format(sdf2.parse(bookDate));
+                                    book_date.add(formattedDate);
 
                                     String showId = jsonobject.getString("id");
                                     id.add(showId);
@@ -365,7 +365,7 @@ public class ESR_UpcomingShows extends AppCompatActivity {
                 .show();
     }
 
-    void  openUpcomingShowsDetailes(String id){
+    void  openUpcomingShowsDetails(String id){
 
         Intent intent = new Intent(this, ESR_Upcoming_shows_details.class);
         intent.putExtra("id", id);

@@ -88,8 +88,8 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
 
 
         //Initialize viewer settings
-        String locale = Locale.getDefault().getDisplayLanguage();
-        if(locale.equals("Ελληνικά")){
+        String display_language = Locale.getDefault().getDisplayLanguage();
+        if(display_language.equals("Ελληνικά")){
             language = "el";
         }else{
             language = "en";
@@ -146,8 +146,8 @@ public class ESR_Upcoming_shows_details extends AppCompatActivity {
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
                     exoplayer = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
-                    String loadContext = "ESR_News_Activity";
-                    String userAgent = Util.getUserAgent(con, loadContext);
+                    String applicationName = "ESR_News_Activity";
+                    String userAgent = Util.getUserAgent(con, applicationName);
                     ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(con, userAgent);
                     ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(spot_url)));

@@ -76,7 +76,7 @@ public class esr_schedule_details extends AppCompatActivity {
     private int flag;
     private String production_id;
     private String production_name;
-    private Button open_episod;
+    private Button open_episodes_button;
     private Context con = this;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,18 +88,18 @@ public class esr_schedule_details extends AppCompatActivity {
         context = this;
         mQueue = Volley.newRequestQueue(this);
         Intent intent = getIntent();
-        String prod_name_x = intent.getExtras().getString("prod_name");
+        String prod_name = intent.getExtras().getString("prod_name");
         String prod_id_source = intent.getExtras().getString("prod_id");
         full_url = full_url + prod_id_source;
         String api_key = getString(R.string.apikey);
         full_url = full_url + "&api-key=" + api_key;
-        production_name = prod_name_x;
+        production_name = prod_name;
         image_url = image_url + prod_id_source;
         data_url = data_url + prod_id_source;
         data_url = data_url + "&api-key=" + api_key;
 
 
-        getSupportActionBar().setTitle(prod_name_x);
+        getSupportActionBar().setTitle(prod_name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences save_index_top_episode = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
@@ -112,9 +112,9 @@ public class esr_schedule_details extends AppCompatActivity {
         tv_name = findViewById(R.id.production_name);
         production_spot_text = findViewById(R.id.production_spot_text);
 
-        open_episod = findViewById(R.id.open_episodes);
+        open_episodes_button = findViewById(R.id.open_episodes);
 
-        open_episod.setOnClickListener(new View.OnClickListener() {
+        open_episodes_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // warn before opening episodes over mobile data
@@ -140,8 +140,8 @@ public class esr_schedule_details extends AppCompatActivity {
         });
         playerView = findViewById(R.id.exoplayer_spot);
         spot_url = spot_url + prod_id_source;
-        String lang2 = Locale.getDefault().getDisplayLanguage();
-        if (lang2.equals("Ελληνικά"))
+        String display_language = Locale.getDefault().getDisplayLanguage();
+        if (display_language.equals("Ελληνικά"))
         {
             lang = "el";
         }
@@ -159,9 +159,9 @@ public class esr_schedule_details extends AppCompatActivity {
                         if (e != null || isFinishing()) return;
                         // the server answers with a "not found" page when there is no spot
                         Document document = Jsoup.parse(result);
-                        String x = document.select("h1.header-title").toString().replaceAll("<[^>]*>","");
+                        String title = document.select("h1.header-title").toString().replaceAll("<[^>]*>","");
                         String compare_str = "not found";
-                        if(x.contains(compare_str)){
+                        if(title.contains(compare_str)){
                             spot_exists = 1;
 
                             SharedPreferences check_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
@@ -184,8 +184,8 @@ public class esr_schedule_details extends AppCompatActivity {
                             DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector();
                             exoplayer = new SimpleExoPlayer.Builder(con).setTrackSelector(defaultTrackSelector).build();
                             String userAgent = Util.getUserAgent(con, "esr_schedule_details");
-                            ProgressiveMediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(con, userAgent), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(spot_url)));
-                            exoplayer.prepare(extractorMediaSource);
+                            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(con, userAgent), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(spot_url)));
+                            exoplayer.prepare(mediaSource);
                             playerView.setPlayer(exoplayer);
                             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                             playerView.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class esr_schedule_details extends AppCompatActivity {
 
     void Json_Parser(){
 
-        StringRequest request = new StringRequest(Request.Method.GET, data_url, new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, data_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -293,7 +293,7 @@ public class esr_schedule_details extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 

@@ -66,8 +66,8 @@ public class single_episode extends AppCompatActivity {
 
         // Announces that an episode screen is open. The podcast screen's poll closes that screen
         // when it reads "yes" here while playing. Every exit path below sets this back to "no".
-        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
-        SharedPreferences.Editor editor = locale.edit();
+        SharedPreferences episode_settings = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
+        SharedPreferences.Editor editor = episode_settings.edit();
         editor.putString("check_episode", "yes");
         editor.apply();
 
@@ -91,15 +91,15 @@ public class single_episode extends AppCompatActivity {
                     // playing, this screen swaps to it in place. The stored production id and name
                     // are taken too, so the back paths lead to the new episode's list.
                     if (!episode_id_refresh.equals(episode_id)) {
-                        SharedPreferences channel_settings = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
-                        String prod_name_refresh = channel_settings.getString("prod_name", "");
+                        SharedPreferences episode_settings = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
+                        String prod_name_refresh = episode_settings.getString("prod_name", "");
                         prod_name = prod_name_refresh;
                         getSupportActionBar().setTitle(prod_name);
-                        String prod_desc_refresh = channel_settings.getString("prod_desc", "");
-                        String prod_img_refresh = channel_settings.getString("prod_img", "");
-                        String prod_mp3_refresh = channel_settings.getString("prod_mp3", "");
-                        prod_id_intent = channel_settings.getString("prod_id_intent", "");
-                        prod_name_intent = channel_settings.getString("prod_name_intent", "");
+                        String prod_desc_refresh = episode_settings.getString("prod_desc", "");
+                        String prod_img_refresh = episode_settings.getString("prod_img", "");
+                        String prod_mp3_refresh = episode_settings.getString("prod_mp3", "");
+                        prod_id_intent = episode_settings.getString("prod_id_intent", "");
+                        prod_name_intent = episode_settings.getString("prod_name_intent", "");
                         episode_id = episode_id_refresh;
                         // The old player is released before load_player overwrites the field,
                         // since afterwards no reference to it is left to stop it.
@@ -113,12 +113,12 @@ public class single_episode extends AppCompatActivity {
                         player.addListener(state_listener);
                     }
                     else if (check_liveplayer_status.contains("yes") || check_podcast_status.contains("yes")) {
-                        SharedPreferences locales = getSharedPreferences("Live_Settings",MODE_PRIVATE);
-                        SharedPreferences.Editor edit_locales = locales.edit();
-                        edit_locales.putString("live_player", "no");
+                        SharedPreferences live_settings = getSharedPreferences("Live_Settings",MODE_PRIVATE);
+                        SharedPreferences.Editor edit_live_settings = live_settings.edit();
+                        edit_live_settings.putString("live_player", "no");
 
-                        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
-                        SharedPreferences.Editor editor = locale.edit();
+                        SharedPreferences episode_settings = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
+                        SharedPreferences.Editor editor = episode_settings.edit();
                         // Reset so the podcast screen's poll does not read a stale "yes" and close
                         // itself.
                         editor.putString("check_episode", "no");
@@ -129,7 +129,7 @@ public class single_episode extends AppCompatActivity {
                         check_podcast_edit.putString("check_podcast", "no");
                         check_podcast_edit.apply();
 
-                        edit_locales.apply();
+                        edit_live_settings.apply();
                         player.setPlayWhenReady(false);
                         player.release();
                         context.finish();
@@ -263,9 +263,9 @@ public class single_episode extends AppCompatActivity {
      * previous one first. The view is detached first so it never holds a released player.
      */
     void load_player(String player_url) {
-        PlayerView simpleExoPlayerView = findViewById(R.id.episode_player);
-        simpleExoPlayerView.setPlayer(null);
-        //2. Create the player
+        PlayerView playerView = findViewById(R.id.episode_player);
+        playerView.setPlayer(null);
+        // Create the player
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         player = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
@@ -275,10 +275,10 @@ public class single_episode extends AppCompatActivity {
                 new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(player_url)));
         player.prepare(mediaSource);
 
-        //5. Set the player to the simple ExoPlayerView
-        simpleExoPlayerView.setPlayer(player);
+        // Set the player to the view
+        playerView.setPlayer(player);
         // A timeout of 0 keeps the playback controls on screen instead of hiding them.
-        simpleExoPlayerView.setControllerShowTimeoutMs(0);
+        playerView.setControllerShowTimeoutMs(0);
     }
 
     private void addNotification() {

@@ -65,8 +65,8 @@ public class single_podcast extends AppCompatActivity {
 
         // Announces that a podcast screen is open. The episode screen's poll closes that screen
         // when it reads "yes" here while playing. Every exit path below sets this back to "no".
-        SharedPreferences locale = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
-        SharedPreferences.Editor editor = locale.edit();
+        SharedPreferences podcast_settings = getSharedPreferences("Podcast_Settings",MODE_PRIVATE);
+        SharedPreferences.Editor editor = podcast_settings.edit();
         editor.putString("check_podcast", "yes");
         editor.apply();
 
@@ -82,7 +82,7 @@ public class single_podcast extends AppCompatActivity {
                 SharedPreferences check_podcast_id = getSharedPreferences("Podcast_Settings", MODE_PRIVATE);
                 String episode_id_refresh = check_podcast_id.getString("episode_id", "");
                 SharedPreferences check_episode = getSharedPreferences("Episode_Settings", MODE_PRIVATE);
-                String episode_id_episode_refresh = check_episode.getString("check_episode", "no");
+                String check_episode_refresh = check_episode.getString("check_episode", "no");
                 SharedPreferences check_episode_spot = getSharedPreferences("Episode_Spot_Settings", MODE_PRIVATE);
                 String check_episode_spot_refresh = check_episode_spot.getString("check_episode", "no");
                 SharedPreferences check_liveplayer = getSharedPreferences("Live_Settings",MODE_PRIVATE);
@@ -92,14 +92,14 @@ public class single_podcast extends AppCompatActivity {
                     // A different podcast stored in Podcast_Settings is swapped in place while
                     // playing.
                     if (!episode_id_refresh.equals(episode_id)) {
-                        SharedPreferences channel_settings = getSharedPreferences("Podcast_Settings", MODE_PRIVATE);
-                        String prod_name_refresh = channel_settings.getString("prod_name", "");
+                        SharedPreferences podcast_settings = getSharedPreferences("Podcast_Settings", MODE_PRIVATE);
+                        String prod_name_refresh = podcast_settings.getString("prod_name", "");
                         prod_name = prod_name_refresh;
                         getSupportActionBar().setTitle(prod_name);
-                        String prod_desc_refresh = channel_settings.getString("prod_desc", "");
-                        String prod_img_refresh = channel_settings.getString("prod_img", "");
-                        String prod_mp3_refresh = channel_settings.getString("prod_mp3", "");
-                        String school_name = channel_settings.getString("school_name", "");
+                        String prod_desc_refresh = podcast_settings.getString("prod_desc", "");
+                        String prod_img_refresh = podcast_settings.getString("prod_img", "");
+                        String prod_mp3_refresh = podcast_settings.getString("prod_mp3", "");
+                        String school_name = podcast_settings.getString("school_name", "");
                         episode_id = episode_id_refresh;
                         // The old player is released before load_player overwrites the field,
                         // since afterwards no reference to it is left to stop it.
@@ -115,21 +115,21 @@ public class single_podcast extends AppCompatActivity {
                         load_player(prod_mp3_refresh);
                         player.addListener(state_listener);
                     }
-                    else if (check_liveplayer_status.contains("yes") || episode_id_episode_refresh.contains("yes") || check_episode_spot_refresh.contains("yes")) {
-                        SharedPreferences locales = getSharedPreferences("Live_Settings",MODE_PRIVATE);
-                        SharedPreferences.Editor edit_locales = locales.edit();
-                        edit_locales.putString("live_player", "no");
+                    else if (check_liveplayer_status.contains("yes") || check_episode_refresh.contains("yes") || check_episode_spot_refresh.contains("yes")) {
+                        SharedPreferences live_settings = getSharedPreferences("Live_Settings",MODE_PRIVATE);
+                        SharedPreferences.Editor edit_live_settings = live_settings.edit();
+                        edit_live_settings.putString("live_player", "no");
 
-                        SharedPreferences locale = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
-                        SharedPreferences.Editor editor = locale.edit();
+                        SharedPreferences episode_settings = getSharedPreferences("Episode_Settings",MODE_PRIVATE);
+                        SharedPreferences.Editor editor = episode_settings.edit();
                         // All three flags are reset so the other screens' polls do not read a
                         // stale "yes" and close themselves.
                         editor.putString("check_episode", "no");
                         editor.apply();
-                        edit_locales.apply();
+                        edit_live_settings.apply();
 
-                        SharedPreferences locale3 = getSharedPreferences("Episode_Spot_Settings",MODE_PRIVATE);
-                        SharedPreferences.Editor editor3 = locale3.edit();
+                        SharedPreferences episode_spot_settings = getSharedPreferences("Episode_Spot_Settings",MODE_PRIVATE);
+                        SharedPreferences.Editor editor3 = episode_spot_settings.edit();
                         editor3.putString("check_episode", "no");
                         editor3.apply();
 
@@ -263,9 +263,9 @@ public class single_podcast extends AppCompatActivity {
      * previous one first. The view is detached first.
      */
     void load_player(String player_url) {
-        PlayerView simpleExoPlayerView = findViewById(R.id.podcast_player);
-        simpleExoPlayerView.setPlayer(null);
-        //2. Create the player
+        PlayerView playerView = findViewById(R.id.podcast_player);
+        playerView.setPlayer(null);
+        // Create the player
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         new DefaultRenderersFactory(con, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         player = new SimpleExoPlayer.Builder(con).setTrackSelector(trackSelector).build();
@@ -275,10 +275,10 @@ public class single_podcast extends AppCompatActivity {
                 new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(player_url)));
         player.prepare(mediaSource);
 
-        //5. Set the player to the simple ExoPlayerView
-        simpleExoPlayerView.setPlayer(player);
+        // Set the player to the view
+        playerView.setPlayer(player);
         // A timeout of 0 keeps the playback controls on screen instead of hiding them.
-        simpleExoPlayerView.setControllerShowTimeoutMs(0);
+        playerView.setControllerShowTimeoutMs(0);
     }
 
     private void addNotification() {
