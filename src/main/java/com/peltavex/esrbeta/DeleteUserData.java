@@ -111,13 +111,13 @@ public class DeleteUserData extends AppCompatActivity {
                             result = obj.getString("Result");
 
                             if (result.contains("1")){
-                                SharedPreferences shared_date_save = getSharedPreferences("Show_Delete_Message",MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shared_date_save.edit();
+                                SharedPreferences delete_message = getSharedPreferences("Show_Delete_Message",MODE_PRIVATE);
+                                SharedPreferences.Editor editor = delete_message.edit();
                                 editor.putString("Delete","no");
                                 editor.apply();
                             } else {
-                                SharedPreferences shared_date_save = getSharedPreferences("Show_Delete_Message",MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shared_date_save.edit();
+                                SharedPreferences delete_message = getSharedPreferences("Show_Delete_Message",MODE_PRIVATE);
+                                SharedPreferences.Editor editor = delete_message.edit();
                                 editor.putString("Delete","yes");
                                 editor.apply();
                                 Intent intent = new Intent(con,ESR_Settings.class);

@@ -78,11 +78,11 @@ public class Wizard_Activity_Data_Usage extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton checkedRadioButton = group.findViewById(checkedId);
 
-                int getIndex = group.indexOfChild(checkedRadioButton);
+                int index = group.indexOfChild(checkedRadioButton);
 
                 // The index is the button's position in the group. The first child means "yes" and
                 // any other means "no", so reordering the layout flips the stored answer.
-                if (getIndex == 0) {
+                if (index == 0) {
                     agree = "yes";
                 } else {
                     agree = "no";

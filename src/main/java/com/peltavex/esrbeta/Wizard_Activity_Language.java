@@ -71,11 +71,11 @@ public class Wizard_Activity_Language extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton checkedRadioButton = group.findViewById(checkedId);
 
-                int getIndex = group.indexOfChild(checkedRadioButton);
+                int index = group.indexOfChild(checkedRadioButton);
 
                 // Only the position decides the language. The first child gives "el" and any other
                 // gives "en".
-                if (getIndex == 0) {
+                if (index == 0) {
                     language_choosen = "el";
                 } else {
                     language_choosen = "en";

@@ -44,8 +44,8 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
 
     private String terms_en = "http://app-host.example/mobile-app/terms-en.html";
     private String terms_el = "http://app-host.example/mobile-app/terms-el.html";
-    private String data_en = "http://app-host.example/mobile-app/privacy-policy-en.html";
-    private String data_el = "http://app-host.example/mobile-app/privacy-policy-el.html";
+    private String privacy_en = "http://app-host.example/mobile-app/privacy-policy-en.html";
+    private String privacy_el = "http://app-host.example/mobile-app/privacy-policy-el.html";
     private TextView terms_tv, privacy_tv;
     private String privacy_txt,lang;
 
@@ -142,11 +142,11 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
                         // Same language rule as the terms link: only a code containing "el"
                         // selects the Greek page.
                         if(lang.contains("el")) {
-                            openWebView(data_el);
+                            openWebView(privacy_el);
                         }
 
                         else {
-                            openWebView(data_en);
+                            openWebView(privacy_en);
                         }
                     }
                 });
@@ -233,7 +233,7 @@ public class Wizard_Privacy_Policy extends AppCompatActivity {
      */
     void chkStatus() {
 
-        ConnectivityManager conManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 

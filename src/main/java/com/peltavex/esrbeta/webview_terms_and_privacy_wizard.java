@@ -17,19 +17,19 @@ public class webview_terms_and_privacy_wizard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview_terms_and_privacy_wizard);
 
-        /*1. Get url from intent*/
+        /*Get url from intent*/
         Intent i = getIntent();
         // The launching intent must carry a "url" extra.
         String webpage_url = i.getExtras().getString("url");
 
-        /*2. Set webview*/
+        /*Set webview*/
         webview_privacy_terms_wizard = findViewById(R.id.webview_privacy_terms_wizard);
         WebSettings webSettings = webview_privacy_terms_wizard.getSettings();
 
-        /*3. Zoom support*/
+        /*Zoom support*/
         webview_privacy_terms_wizard.getSettings().setBuiltInZoomControls(true);
 
-        /*4. Enable scripts*/
+        /*Enable scripts*/
         webview_privacy_terms_wizard.getSettings().setJavaScriptEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         // A plain WebViewClient keeps followed links inside this view rather than opening a
@@ -38,7 +38,7 @@ public class webview_terms_and_privacy_wizard extends AppCompatActivity {
         // The chrome client lets pages show JavaScript dialogs.
         webview_privacy_terms_wizard.setWebChromeClient(new WebChromeClient());
 
-        /*5. Load url*/
+        /*Load url*/
         webview_privacy_terms_wizard.loadUrl(webpage_url);
     }
 
